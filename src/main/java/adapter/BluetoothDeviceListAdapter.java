@@ -136,7 +136,7 @@ public class BluetoothDeviceListAdapter extends RecyclerView.Adapter<BluetoothDe
                 }
             });
         } else if (showDeviceHistory) {
-            List<AllBe1Device> devicesHistory = ((AllBe1Application) ((Activity) context).getApplication()).getAllBe1DeviceDatabase().allBe1DeviceDao().getAllAllBe1Devices();
+            List<AllBe1Device> devicesHistory = ((AllBe1Application) ((Activity) context).getApplication()).getAllBe1DeviceDatabase().allBe1DeviceDao().getDevices(serviceConnection.getService().getAllMacAddresses());
             // Converts the adapter position into an index in the history list. For example, with a
             // total count of 5 and 2 history devices, position 3 becomes 3 - (5 - 2) = 0.
             position -= (this.getItemCount() - devicesHistory.size());
