@@ -400,6 +400,14 @@ public class AllBe1Connection implements LifeCycleEvents, SharedPreferences.OnSh
                 R.raw.out_of_range_help, true));
         addFunction(new KidInCarFunction(R.mipmap.baby, context.getString(R.string.function_kid_in_car), context.getString(R.string.function_description_kid_in_car),
                 R.raw.kid_in_car_help, true));
+        addFunction(new LockFunction(R.mipmap.lock, context.getString(R.string.function_lock), context.getString(R.string.function_description_lock),
+                0, true));
+        addFunction(new FitnessFunction(R.mipmap.fitness, context.getString(R.string.function_fitness), context.getString(R.string.function_description_fitness),
+                0, true));
+        addFunction(new LastKnownLocationFunction(R.mipmap.last_known_location, context.getString(R.string.function_last_known_location), context.getString(R.string.function_description_last_known_location),
+                0, true));
+        addFunction(new TrackerFunction(R.mipmap.tracker, context.getString(R.string.function_tracker), context.getString(R.string.function_description_tracker),
+                0, true));
         addFunction(new EventsFunction(R.mipmap.events, context.getString(R.string.function_events), context.getString(R.string.function_description_events),
                 0, true));
         // The battery functions have no icon, texts or help resource.
