@@ -197,7 +197,7 @@ public final class Host {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long last = -1;
         int quiet = 0;
-        for (int i = 0; i < 500 && quiet < 5; i++) {
+        for (int i = 0; i < 500 && quiet < 10; i++) {
             looper.idle();
             deliverStartedServices();
             long now = AllBe1Tag.activity();

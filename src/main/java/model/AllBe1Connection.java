@@ -561,7 +561,7 @@ public class AllBe1Connection implements LifeCycleEvents, SharedPreferences.OnSh
         // Notification toggles (except events) and the PIR or movement sensitivity keys cause the
         // availability buffer to be rebuilt and written to the device.
         if ((key.contains("enable_notification_") && !key.contains("events"))
-            || key.contains("pir_sensitivity") || key.contains("movement_sensitivity")) {
+            || key.contains("pir_sensitivity") || key.contains("pir_custom_sensitivity") || key.contains("movement_sensitivity")) {
             setFunctionsAvailability(false);
         } else {
             switch (key) {

@@ -42,8 +42,8 @@ public class FunctionThermometerFragment extends PreferenceFragment implements B
 
         LinearLayout view = (LinearLayout) super.onCreateView(inflater, container, savedInstanceState);
 
-        // The scale is read from the same per-device file only when the view is created, so a
-        // later change shows after the view is rebuilt. It defaults to "C°".
+        // The scale is read from the same per-device file, here and again on each reading. It
+        // defaults to "C°".
         temperatureScale =
                 getActivity().getSharedPreferences(FunctionConfigurationActivity.getDeviceMacAddress(), Context.MODE_PRIVATE)
                 .getString("temperature_scale", "C°");
@@ -90,6 +90,7 @@ public class FunctionThermometerFragment extends PreferenceFragment implements B
     public void onReceive(int data) {
 
         // The value is not converted; it is shown as received, with the stored scale suffix.
+        temperatureScale = getPreferenceManager().getSharedPreferences().getString("temperature_scale", "C°");
         temp.setText(String.format("%d%s", data, temperatureScale));
     }
 }
