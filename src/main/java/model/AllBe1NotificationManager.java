@@ -61,7 +61,7 @@ public class AllBe1NotificationManager {
         builder.setVibrate(new long[]{1000, 1000});
         Notification notification = builder.setSmallIcon(function.getDrawableResId())
                 .setContentTitle(deviceName)
-                .setContentText(context.getString(R.string.temperature_range_alert))
+                .setContentText(function.getFunctionName())
                 .build();
         // The id is the function's data position, so a new alert for the same position replaces
         // the previous one, whichever device raised it.

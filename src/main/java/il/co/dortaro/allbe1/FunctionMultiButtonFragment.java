@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -17,8 +18,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -81,6 +84,43 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
         getPreferenceManager().setSharedPreferencesName(deviceMacAddress);
 
         addPreferencesFromResource(R.xml.multi_button_prefs);
+        findPreference(PHONE_NUMBERS).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // The names are stored before the numbers, whose change shows them as the summary.
+                MultiSelectListPreference numbers = (MultiSelectListPreference) preference;
+                Set<String> names = new HashSet<>();
+                for (Object number : (Set<?>) newValue) {
+                    int index = numbers.findIndexOfValue((String) number);
+                    names.add(index >= 0 ? numbers.getEntries()[index].toString() : (String) number);
+                }
+                getPreferenceManager().getSharedPreferences().edit().putStringSet(CONTACT_NAMES, names).commit();
+                return true;
+            }
+        });
+    }
+
+    /**
+     * The numbers are chosen from the phone's contacts: each entry is a contact's name and its value
+     * the number. Without the contacts permission the list is empty.
+     */
+    private void loadContacts() {
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> numbers = new ArrayList<>();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            Cursor cursor = getActivity().getContentResolver().query(Phone.CONTENT_URI,
+                    new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    names.add(cursor.getString(0));
+                    numbers.add(PhoneNumberUtils.stripSeparators(cursor.getString(1)));
+                }
+                cursor.close();
+            }
+        }
+        MultiSelectListPreference numbersPref = (MultiSelectListPreference) findPreference(PHONE_NUMBERS);
+        numbersPref.setEntries(names.toArray(new String[0]));
+        numbersPref.setEntryValues(numbers.toArray(new String[0]));
     }
 
     @Override
@@ -98,6 +138,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
         String smsText = this.getPreferenceManager().getSharedPreferences().getString(SMS_MESSAGE, "");
         this.getPreferenceManager().findPreference(SMS_MESSAGE).setSummary(smsText);
 
+        loadContacts();
         this.getPreferenceManager().findPreference(PHONE_NUMBERS).setSummary(getContactsSummary(this.getPreferenceManager().getSharedPreferences().getStringSet(CONTACT_NAMES, new HashSet<String>())));
 
         // getLocation returns null both when permission is missing and when no provider has a last
@@ -169,8 +210,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                 builder.setMessage(permissionReq).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions( getActivity(),
-                                new String[]{permission}, permissionRequest);
+                        requestPermissions(new String[]{permission}, permissionRequest);
                         dialog.dismiss();
                     }
                 }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -187,9 +227,9 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
 
             } else {
 
-                // No explanation needed, request the permission directly
-                ActivityCompat.requestPermissions(getActivity(), new String[]{permission},
-                        permissionRequest);
+                // No explanation needed, request the permission directly. The fragment asks, so the
+                // answer comes back to its onRequestPermissionsResult.
+                requestPermissions(new String[]{permission}, permissionRequest);
 
             }
         } else {
@@ -615,7 +655,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
     /**
      * An inactive function is always valid, as are find my phone, photo, audio and any unknown
      * action. A call needs at least one number, and an SMS needs at least one number and non-empty
-     * text. Number format is not checked here.
+     * text. Every number must pass isGlobalPhoneNumber.
      */
     public static boolean isValidInformation(Context context) {
         // Returns true when the function is inactive or the information required by the selected action is entered
@@ -631,14 +671,14 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                     break;
                 case ACTION_PHONE_CALL:
                     Set<String> numbers = preferences.getStringSet(PHONE_NUMBERS, new HashSet<String>());
-                    if (numbers.size() != 0)
+                    if (numbers.size() != 0 && isNumbersValid(numbers))
                         valid = true;
                     break;
                 case ACTION_SEND_SMS:
                     Set<String> number = preferences.getStringSet(PHONE_NUMBERS, new HashSet<String>());
                     String smsText = preferences.getString(SMS_MESSAGE, "");
 
-                    if (number.size() != 0 && !smsText.isEmpty())
+                    if (number.size() != 0 && isNumbersValid(number) && !smsText.isEmpty())
                         valid = true;
                     break;
                 case ACTION_TAKE_PHOTO:
@@ -656,6 +696,14 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
         return valid;
     }
 
+    private static boolean isNumbersValid(Set<String> numbers) {
+        for (String number : numbers) {
+            if (!PhoneNumberUtils.isGlobalPhoneNumber(number))
+                return false;
+        }
+        return true;
+    }
+
     @Override
     public void onBackPressNotPossible() {
         showInformationNotValid(getActivity());
@@ -669,12 +717,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
         SharedPreferences preferences = context.getSharedPreferences(FunctionConfigurationActivity.getDeviceMacAddress(), Context.MODE_PRIVATE);
         Set<String> numbers = preferences.getStringSet(PHONE_NUMBERS, new HashSet<String>());
         String smsText = preferences.getString(SMS_MESSAGE, "");
-        boolean isNumbersValid = true;
-
-        for (String number : numbers) {
-            if (!PhoneNumberUtils.isGlobalPhoneNumber(number))
-                isNumbersValid = false;
-        }
+        boolean isNumbersValid = isNumbersValid(numbers);
 
         // Set dialog content and show dialog according to problem with invalid information
         if (numbers.size() == 0) {
