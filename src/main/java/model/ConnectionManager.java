@@ -648,6 +648,8 @@ public class ConnectionManager extends BluetoothGattCallback implements LifeCycl
         // Kept so that devices whose services are discovered later also get the location.
         lastKnownLocation = location;
         for (AllBe1Connection connection : allBe1Connections.values()) {
+            // Only connected devices are where the phone is; the others keep where they were seen.
+            if (!connection.isConnected()) continue;
             connection.updateLocation(lastKnownLocation);
             // Each connection is saved right after the update, so the stored device carries the
             // new location.

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class BluetoothLeService extends Service implements LocationListener {
                 if (location != null) {
                     connectionManager.updateLocation(location);
                 }
-                locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_INTERVAL, 0, this);
+                locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_INTERVAL, 0, this, Looper.getMainLooper());
             }
         }
     }
@@ -144,6 +145,10 @@ public class BluetoothLeService extends Service implements LocationListener {
     }
 
     public boolean connect(String macAddress) {
+        // The location permission may have been granted only after the service was created.
+        if (locationManager == null) {
+            requestLocationUpdates();
+        }
         return connectionManager.connect(macAddress);
     }
 

@@ -12,20 +12,20 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import model.AllBe1Device;
 import model.AllBe1GattServices;
 import model.AllBe1ServiceConnection;
 import model.ConnectionManager;
 
 /**
  * Settings of one tag (R.xml.device_prefs), kept in the preference file named by its MAC, which
- * the caller passes under EXTRA_DEVICE_MAC with its name under EXTRA_DEVICE_NAME. A new password,
- * or turning it on or off, is written to the tag; the tag's firmware revision is read and shown.
+ * the caller passes under "device_mac" with its name under "device_name". A new password, or
+ * turning it on or off, is written to the tag; the tag's firmware revision is read and shown.
  */
-public class DevicePreferencesActivity extends AppCompatActivity implements AllBe1ServiceConnection.OnServiceConnectedListener, ConnectionManager.OnCharacteristicReadListener {
+public class DevicePreferencesActivity extends AppCompatActivity implements AllBe1ServiceConnection.OnServiceConnectedListener,
+        ConnectionManager.OnCharacteristicReadListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    public static final String EXTRA_DEVICE_MAC = "device_mac";
-    public static final String EXTRA_DEVICE_NAME = "device_name";
+    private static final String ENABLE_PASSWORD = "enable_password";
+    private static final String DEVICE_PASSWORD = "device_password";
 
     private String deviceMac;
     private AllBe1ServiceConnection serviceConnection;
@@ -35,20 +35,15 @@ public class DevicePreferencesActivity extends AppCompatActivity implements AllB
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_preferences);
-
-        deviceMac = getIntent().getStringExtra(EXTRA_DEVICE_MAC);
+        deviceMac = getIntent().getStringExtra("device_mac");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(getIntent().getStringExtra(EXTRA_DEVICE_NAME));
+        toolbar.setTitle(getIntent().getStringExtra("device_name"));
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        preferencesFragment = DevicePreferencesFragment.newInstance(deviceMac);
+        preferencesFragment = new DevicePreferencesFragment();
         getFragmentManager().beginTransaction().replace(R.id.preferencesContent, preferencesFragment).commit();
-        // The preferences must exist before the service answers with the firmware revision.
-        getFragmentManager().executePendingTransactions();
 
         serviceConnection = new AllBe1ServiceConnection(this);
         serviceConnection.bind();
@@ -57,44 +52,43 @@ public class DevicePreferencesActivity extends AppCompatActivity implements AllB
     @Override
     public void onServiceConnected() {
         serviceConnection.getService().addOnCharacteristicReadListener(this);
-        if (isTagConnected()) {
-            serviceConnection.getService().readDeviceInfo(deviceMac);
-        }
+        serviceConnection.getService().readDeviceInfo(deviceMac);
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status == BluetoothGatt.GATT_SUCCESS
-                && AllBe1GattServices.UUID_FIRMWARE_REV.equals(characteristic.getUuid())
+        if (status == BluetoothGatt.GATT_SUCCESS && AllBe1GattServices.UUID_FIRMWARE_REV.equals(characteristic.getUuid())
                 && deviceMac.equals(gatt.getDevice().getAddress())) {
             final String firmwareRevision = characteristic.getStringValue(0);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    preferencesFragment.findPreference(DevicePreferencesFragment.FIRMWARE_REVISION).setSummary(firmwareRevision);
+                    preferencesFragment.findPreference("firmware_revision").setSummary(firmwareRevision);
                 }
             });
         }
     }
 
-    /**
-     * Writes the stored password (or none, when it is off) to the tag, if it is connected.
-     */
-    void updateDevicePassword() {
-        if (isTagConnected()) {
-            serviceConnection.getService().updateDevicePassword(deviceMac);
-        }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getSharedPreferences(deviceMac, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        getSharedPreferences(deviceMac, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
-     * A tag that dropped its link keeps its entry in the service, but has no GATT to talk to.
+     * Runs once the new value is stored, where the tag's connection reads it.
      */
-    private boolean isTagConnected() {
-        if (serviceConnection.getService() == null) {
-            return false;
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (ENABLE_PASSWORD.equals(key) || DEVICE_PASSWORD.equals(key)) {
+            serviceConnection.getService().updateDevicePassword(deviceMac);
         }
-        AllBe1Device allBe1Device = serviceConnection.getService().getAllBe1Device(deviceMac);
-        return allBe1Device != null && allBe1Device.isConnected();
     }
 
     @Override
@@ -115,45 +109,21 @@ public class DevicePreferencesActivity extends AppCompatActivity implements AllB
         serviceConnection.unbind();
     }
 
-    public static class DevicePreferencesFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
-
-        static final String FIRMWARE_REVISION = "firmware_revision";
-        private static final String ENABLE_PASSWORD = "enable_password";
-        private static final String DEVICE_PASSWORD = "device_password";
-
-        public static DevicePreferencesFragment newInstance(String deviceMac) {
-            Bundle args = new Bundle();
-            args.putString(EXTRA_DEVICE_MAC, deviceMac);
-            DevicePreferencesFragment fragment = new DevicePreferencesFragment();
-            fragment.setArguments(args);
-            return fragment;
-        }
+    public static class DevicePreferencesFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            getPreferenceManager().setSharedPreferencesName(getArguments().getString(EXTRA_DEVICE_MAC));
+            getPreferenceManager().setSharedPreferencesName(getActivity().getIntent().getStringExtra("device_mac"));
             getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
             addPreferencesFromResource(R.xml.device_prefs);
             findPreference(ENABLE_PASSWORD).setOnPreferenceChangeListener(this);
             findPreference(DEVICE_PASSWORD).setOnPreferenceChangeListener(this);
         }
 
-        @Override
-        public void onResume() {
-            super.onResume();
-            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        }
-
-        @Override
-        public void onPause() {
-            super.onPause();
-            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        }
-
         /**
-         * A password is 6 digits, and the password can be turned on only once one is stored.
-         * Otherwise the error is shown and the old value is kept.
+         * A password is 6 digits (the tag keeps 6), and it can be turned on only once one is
+         * stored. Otherwise the error is shown and the old value is kept.
          */
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -165,16 +135,6 @@ public class DevicePreferencesActivity extends AppCompatActivity implements AllB
                 return false;
             }
             return true;
-        }
-
-        /**
-         * Runs once the new value is stored, where the tag's connection reads it.
-         */
-        @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if (ENABLE_PASSWORD.equals(key) || DEVICE_PASSWORD.equals(key)) {
-                ((DevicePreferencesActivity) getActivity()).updateDevicePassword();
-            }
         }
     }
 }

@@ -211,6 +211,8 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
         // The preference file is named after the device MAC. onStop unregisters using the MAC of
         // allBe1Device.
         getSharedPreferences(mDeviceAddress, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+        // The name may have changed in the device settings while this screen was stopped.
+        onSharedPreferenceChanged(getSharedPreferences(mDeviceAddress, MODE_PRIVATE), "device_name");
         // The reveal overlay still covers the list after returning from a function screen, so
         // shrink it back toward the saved tap point.
         if (revealLayout.getVisibility() == View.VISIBLE)

@@ -81,6 +81,11 @@ public class LastKnownLocationFragment extends PreferenceFragment implements OnM
 
         AllBe1Device allBe1Device = ((AllBe1Application) getActivity().getApplication()).getAllBe1DeviceDatabase()
                 .allBe1DeviceDao().getDeviceByMac(deviceMacAddress);
+        // A tag that never connected has no row, so no location either.
+        if (allBe1Device == null) {
+            unavailable.setVisibility(View.VISIBLE);
+            return;
+        }
 
         AllBe1Location location = allBe1Device.getLastKnownLocation();
         //noinspection ConstantConditions

@@ -706,7 +706,9 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
             if (!devicePrefs.getBoolean("enable_password", false)) {
                 try {
                     devicePrefs.edit().putBoolean("enable_password", true).apply();
-                    devicePrefs.edit().putString("device_password", new String(password,"UTF-8")).apply();
+                    byte[] digits = password.clone();
+                    for (int i = 0; i < digits.length; i++) digits[i] += 0x30;//stored as the ASCII digits typed in the settings
+                    devicePrefs.edit().putString("device_password", new String(digits,"UTF-8")).apply();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
