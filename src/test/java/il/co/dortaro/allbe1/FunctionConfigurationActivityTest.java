@@ -241,6 +241,11 @@ public class FunctionConfigurationActivityTest {
             assertTrue(screen.isFinishing());
         }
 
+        // Last known location: a read-only switch over the map, with no place stored yet.
+        open("last_known_location");
+        assertFalse(enable().isEnabled());
+        assertEquals(View.VISIBLE, fragment().getView().findViewById(R.id.unavailable).getVisibility());
+
         // The tag going away closes its screen.
         open("UV");
         tag.dropLink();
