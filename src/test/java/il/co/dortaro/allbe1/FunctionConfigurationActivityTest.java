@@ -16,7 +16,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,14 +56,7 @@ public class FunctionConfigurationActivityTest {
     public void setUp() {
         Host.start();
         tag = new AllBe1Tag(MAC);
-        tag.advertise();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.settle();
-        RecyclerView devices = main.get().findViewById(android.R.id.list);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 720, 400);
-        devices.getChildAt(0).findViewById(R.id.connectButton).performClick();
-        Host.settle();
+        Screens.connect(tag);
     }
 
     /** Opens the screen of the service's function of this key, as a row click does. */
@@ -111,23 +103,9 @@ public class FunctionConfigurationActivityTest {
         return PreferencesUtil.isFunctionActive(screen, MAC, key);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static boolean dialogShows(int stringId) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() && shows(dialog.getWindow().getDecorView(), Host.application().getString(stringId));
+        return dialog.isShowing() && Screens.shows(dialog.getWindow().getDecorView(), Host.application().getString(stringId));
     }
 
     /** The first notification has the RSSI read; the second carries it. */

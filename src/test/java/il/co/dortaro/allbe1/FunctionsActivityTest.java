@@ -46,17 +46,10 @@ public class FunctionsActivityTest {
     public void setUp() {
         Host.start();
         tag = new AllBe1Tag(MAC);
-        tag.advertise();
     }
 
     private void open() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.settle();
-        RecyclerView devices = main.get().findViewById(android.R.id.list);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 720, 400);
-        devices.getChildAt(0).findViewById(R.id.connectButton).performClick();
-        Host.settle();
+        ActivityController<MainActivity> main = Screens.connect(tag);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         controller = Robolectric.buildActivity(FunctionsActivity.class, intent).setup();
         screen = controller.get();

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -95,20 +94,6 @@ public class MainActivityTest {
         return Host.application().getString(id);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void scanListsOnlyAllBe1TagsForFiveSeconds() {
         new AllBe1Tag(MAC).advertise();
@@ -137,7 +122,7 @@ public class MainActivityTest {
 
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
         Host.idle();
-        assertTrue(shows(main.getWindow().getDecorView(), string(R.string.turn_on_bluetooth_error)));
+        assertTrue(Screens.shows(main.getWindow().getDecorView(), string(R.string.turn_on_bluetooth_error)));
         assertEquals(string(R.string.click_to_start), instruction());
     }
 
@@ -173,24 +158,9 @@ public class MainActivityTest {
     private AlertDialog passwordDialog(String digits) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText input = Screens.find(dialog.getWindow().getDecorView(), EditText.class, null);
         input.setText(digits);
         return dialog;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -303,7 +273,7 @@ public class MainActivityTest {
         assertEquals(string(R.string.click_to_start), instruction());
 
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shows(rationale.getWindow().getDecorView(), string(R.string.location_permission_for_ble_req)));
+        assertTrue(Screens.shows(rationale.getWindow().getDecorView(), string(R.string.location_permission_for_ble_req)));
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertArrayEquals(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -27,7 +27,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -131,14 +130,7 @@ public class MultiButtonTest {
 
     private void connect() {
         tag = new AllBe1Tag(MAC);
-        tag.advertise();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle();
-        RecyclerView devices = main.findViewById(android.R.id.list);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 720, 400);
-        devices.getChildAt(0).findViewById(R.id.connectButton).performClick();
-        Host.settle();
+        Screens.connect(tag);
         shadowOf(app).clearNextStartedActivities();
         activate();
     }

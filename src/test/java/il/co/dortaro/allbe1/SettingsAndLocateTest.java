@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -130,7 +129,7 @@ public class SettingsAndLocateTest {
         }
         if (text != null) {
             android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+            Screens.find(dialog.getWindow().getDecorView(), EditText.class, null).setText(text);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         Host.settle();
@@ -138,31 +137,6 @@ public class SettingsAndLocateTest {
 
     private static SharedPreferences prefs() {
         return Host.application().getSharedPreferences(MAC, 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String string(int id, Object... args) {
@@ -189,7 +163,7 @@ public class SettingsAndLocateTest {
         clickConnect();
         clickConnect();
         AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shows(asked.getWindow().getDecorView(), string(R.string.enter_password, "AllBe1")));
+        assertTrue(Screens.shows(asked.getWindow().getDecorView(), string(R.string.enter_password, "AllBe1")));
     }
 
     @Test
@@ -225,7 +199,7 @@ public class SettingsAndLocateTest {
     public void passwordReadFromTheTagTurnsOffAndOnAgain() {
         AllBe1Tag tag = connected(new AllBe1Tag(MAC, "AllBe1", "123456"));
         AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(asked.getWindow().getDecorView(), EditText.class).setText("123456");
+        Screens.find(asked.getWindow().getDecorView(), EditText.class, null).setText("123456");
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         ActivityController<DevicePreferencesActivity> settings = settings();
@@ -342,7 +316,7 @@ public class SettingsAndLocateTest {
         activity.findViewById(R.id.action_language).performClick();
         Host.idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        return find(windows.get(windows.size() - 1), ListView.class);
+        return Screens.find(windows.get(windows.size() - 1), ListView.class, null);
     }
 
     private static boolean checked(ListView list, int position) {
