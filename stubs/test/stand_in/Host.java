@@ -31,7 +31,8 @@ import il.co.dortaro.allbe1.BluetoothLeService;
 
 /**
  * Stands in for the parts of the Android host that Robolectric leaves out: the phone's Bluetooth
- * switched on, runtime permissions granted as a user would, location on, the app's own services
+ * switched on, the system features of a phone that runs the app (Bluetooth LE, a camera), runtime
+ * permissions granted as a user would, location on, the app's own services
  * created when a screen binds or starts them (bindService, startService → onStartCommand), and the
  * manifest's content providers started (Picasso's). Called from a test's @Before.
  */
@@ -58,12 +59,15 @@ public final class Host {
     }
 
     /**
-     * Everything a phone has ready before the app runs: Bluetooth and location on, permissions
-     * granted, providers started, BluetoothLeService created and bindable.
+     * Everything a phone has ready before the app runs: Bluetooth LE and a camera declared (the
+     * manifest requires the one, the multi button's photo action the other), Bluetooth and
+     * location on, permissions granted, providers started, BluetoothLeService created and bindable.
      *
      * @return the app's service
      */
     public static BluetoothLeService start() {
+        shadowOf(application().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(application().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         setBluetoothEnabled(true);
         setLocationEnabled(true);
         grantPermissions();

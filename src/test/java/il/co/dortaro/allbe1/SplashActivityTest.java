@@ -2,6 +2,7 @@ package il.co.dortaro.allbe1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stand_in.Host;
 
@@ -47,6 +49,8 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertFalse(main.isFinishing());
+        assertNull(ShadowToast.getLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.searchBluetoothDevices).getVisibility());
         TextView instruction = main.findViewById(R.id.instructionText);
         assertEquals(View.VISIBLE, instruction.getVisibility());

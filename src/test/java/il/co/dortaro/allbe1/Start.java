@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stand_in.AllBe1Tag;
 import stand_in.Host;
@@ -43,6 +44,10 @@ public class Start {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
         Host.settle();
+        if (main.isFinishing() || ShadowToast.getLatestToast() != null) {
+            throw new IllegalStateException("The main screen closed itself: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.println("MainActivity is open.");
 
         View screen = main.getWindow().getDecorView();
         System.out.println("Main screen shows:");
