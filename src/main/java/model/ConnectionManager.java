@@ -167,8 +167,15 @@ public class ConnectionManager extends BluetoothGattCallback implements LifeCycl
         return allBe1Connections.get(macAddress).getFunctions();
     }
 
+    /**
+     * No rows once the connection is closed and removed; its functions screen is finishing.
+     */
     public int getListVisibleFunctionsCount(String macAddress) {
-        return allBe1Connections.get(macAddress).getListVisibleFunctionsCount();
+        if (allBe1Connections.containsKey(macAddress)) {
+            return allBe1Connections.get(macAddress).getListVisibleFunctionsCount();
+        }
+
+        return 0;
     }
 
     @Override

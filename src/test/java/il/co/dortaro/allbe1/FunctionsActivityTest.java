@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import model.Function;
+import model.OutOfRangeFunction;
 import stand_in.AllBe1Tag;
 import stand_in.Host;
 import util.PreferencesUtil;
@@ -160,6 +161,19 @@ public class FunctionsActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.reconnectLayout).getVisibility());
         row(R.string.function_uv).performLongClick();
         assertTrue(active("UV"));
+    }
+
+    @Test
+    public void tagLostWithOutOfRangeOnClosesTheScreenAndRaisesTheAlarm() {
+        open();
+        PreferencesUtil.setFunctionActive(screen, MAC, "OutOfRange", true).commit();
+        Host.idleFor(OutOfRangeFunction.TIMROUT);
+        tag.setInRange(false);
+        Host.settle();
+        grid();
+        assertTrue(screen.isFinishing());
+        Intent alarm = shadowOf(Host.application()).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.out_of_range_alert), alarm.getStringExtra(FullScreenAlertActivity.ALERT_TEXT));
     }
 
     @Test
