@@ -79,10 +79,7 @@ public class MainActivityTest {
     }
 
     private AllBe1Tag connectedTag(AllBe1Tag tag) {
-        tag.advertise();
-        launch();
-        connectButton().performClick();
-        Host.settle();
+        controller = Screens.connect(tag);
         return tag;
     }
 

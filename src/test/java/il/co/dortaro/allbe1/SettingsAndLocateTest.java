@@ -91,9 +91,7 @@ public class SettingsAndLocateTest {
     }
 
     private AllBe1Tag connected(AllBe1Tag tag) {
-        tag.advertise();
-        launch();
-        clickConnect();
+        main = Screens.connect(tag);
         return tag;
     }
 
