@@ -65,7 +65,7 @@ public class AllBe1FunctionListAdapter extends RecyclerView.Adapter<AllBe1Functi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Position indexes the service's function list for this device; getItemCount keeps it at
-        // zero until the service is bound.
+        // zero until the service is bound and the device set.
         Function function = serviceConnection.getService().getFunctions(device.getDeviceMacAddress()).get(position);
         Picasso.get().load(function.getDrawableResId()).resize((int) context.getResources().getDimension(R.dimen.image_size_in_list), (int) context.getResources().getDimension(R.dimen.image_size_in_list)).into(holder.settingImage);
         holder.function = function;
@@ -80,7 +80,7 @@ public class AllBe1FunctionListAdapter extends RecyclerView.Adapter<AllBe1Functi
 
     @Override
     public int getItemCount() {
-        if (serviceConnection.isBound()) {
+        if (serviceConnection.isBound() && device != null) {
             return serviceConnection.getService().getListVisibleFunctionsCount(device.getDeviceMacAddress());
         }
         return 0;

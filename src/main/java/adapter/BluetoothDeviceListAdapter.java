@@ -125,12 +125,12 @@ public class BluetoothDeviceListAdapter extends RecyclerView.Adapter<BluetoothDe
             }
             // The auto-connect attempt waits for the row's first layout. The listener removes
             // itself, so it fires at most once per bind, and it skips devices already connected or
-            // connecting.
+            // connecting, or a row bound to another device meanwhile.
             holder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     holder.itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (device.isShouldAutoConnect() && !device.isConnected() && !device.isConnectionProgress()) {
+                    if (holder.device == device && device.isShouldAutoConnect() && !device.isConnected() && !device.isConnectionProgress()) {
                         holder.connect();
                     }
                 }

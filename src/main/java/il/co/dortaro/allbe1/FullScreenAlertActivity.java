@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 /**
  * Full-screen alarm that shows over the lock screen and plays the sound chosen for one device. The
- * sound stops on cancel, on back or when the user leaves.
+ * sound stops on cancel, on back, when the user leaves or when the screen is destroyed.
  */
 public class FullScreenAlertActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -113,6 +113,12 @@ public class FullScreenAlertActivity extends AppCompatActivity implements View.O
 	protected void onStop() {
 		super.onStop();
 		isActive = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ringtone.stop();
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class FunctionConfigurationActivity extends AppCompatActivity implements
 		// Pir and fitness cannot both be active. The switch is reverted and nothing is saved.
 		if (isChecked && function.toString().equals("Pir") &&
 				PreferencesUtil.isFunctionActive(this, deviceMacAddress, "fitness") ||
-				function.toString().equals("fitness") &&
+				isChecked && function.toString().equals("fitness") &&
 				PreferencesUtil.isFunctionActive(this, deviceMacAddress, "Pir")) {
 			enableFunctionSwitch.setChecked(false);
 			showErrorMessage(getString(R.string.pir_fitness_error));
@@ -228,7 +228,7 @@ public class FunctionConfigurationActivity extends AppCompatActivity implements
 		// Movement and fitness cannot both be active, under the same rule as Pir.
 		if (isChecked && function.toString().equals("movement") &&
 				PreferencesUtil.isFunctionActive(this, deviceMacAddress, "fitness") ||
-				function.toString().equals("fitness") &&
+				isChecked && function.toString().equals("fitness") &&
 				PreferencesUtil.isFunctionActive(this, deviceMacAddress, "movement")) {
 			enableFunctionSwitch.setChecked(false);
 			showErrorMessage(getString(R.string.movement_fitness_error));

@@ -1,6 +1,7 @@
 package il.co.dortaro.allbe1;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import util.PreferencesUtil;
@@ -141,11 +143,11 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
         loadContacts();
         this.getPreferenceManager().findPreference(PHONE_NUMBERS).setSummary(getContactsSummary(this.getPreferenceManager().getSharedPreferences().getStringSet(CONTACT_NAMES, new HashSet<String>())));
 
-        // getLocation returns null both when permission is missing and when no provider has a last
-        // fix. Either way, SEND_LOCATION is forced off so the checkbox never shows a location that
-        // cannot be attached. Because the listener is already registered, this false write does
-        // not request any permission.
-        if(getLocation(getActivity()) == null){
+        // For a ticked SEND_LOCATION, getLocation returns null both when permission is missing and
+        // when no provider has a last fix. Either way, SEND_LOCATION is forced off so the checkbox
+        // never shows a location that cannot be attached. Because the listener is already
+        // registered, this false write does not request any permission.
+        if(this.getPreferenceManager().getSharedPreferences().getBoolean(SEND_LOCATION, false) && getLocation(getActivity()) == null){
             this.getPreferenceManager().getSharedPreferences().edit().putBoolean(SEND_LOCATION, false).commit();
             ((CheckBoxPreference) this.getPreferenceManager().findPreference(SEND_LOCATION)).setChecked(false);
         }
@@ -303,8 +305,8 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                                            @NonNull int[] grantResults) {
         Preference actionPref = this.getPreferenceManager().findPreference(ACTION);
         if (requestCode == SEND_SMS_PERMISSION_REQ) {
-            // An empty grantResults array (an interrupted request) counts as a denial here and
-            // resets the action.
+            // An empty grantResults array (a request made while another was answered) is no
+            // denial: the permission is asked again when the screen resumes.
             if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 // Enables the preferences used by this action and sets its summary
                 this.getPreferenceManager().findPreference(PHONE_NUMBERS).setEnabled(true);
@@ -312,7 +314,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                 this.getPreferenceManager().findPreference(SEND_LOCATION).setEnabled(true);
                 actionPref.setSummary(getString(R.string.send_sms));
 
-            } else {
+            } else if (grantResults.length > 0) {
 
                 // Reset action preference to the default value to avoid the user thinking an action was selected when in fact
                 // the selected action was rejected by the permission request.
@@ -326,7 +328,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                 this.getPreferenceManager().findPreference(SEND_LOCATION).setEnabled(false);
                 actionPref.setSummary(getString(R.string.call_phone));
 
-            } else {
+            } else if (grantResults.length > 0) {
 
                 // Reset action preference to the default value to avoid the user thinking an action was selected when in fact
                 // the selected action was rejected by the permission request.
@@ -336,9 +338,11 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
         }
         else if(requestCode == SEND_LOCATION_PERMISSION_REQ) {
             // For these request codes, an empty grantResults array is not a denial. The action is
-            // kept, and for photo and audio the summary is still set.
+            // kept, and for photo and audio the summary is still set. A refused location only
+            // turns the location off.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                setActionToDefault();
+                this.getPreferenceManager().getSharedPreferences().edit().putBoolean(SEND_LOCATION, false).commit();
+                ((CheckBoxPreference) this.getPreferenceManager().findPreference(SEND_LOCATION)).setChecked(false);
             }
         }
         else if(requestCode == TAKE_PHOTO_PERMISSION_REQ) {
@@ -406,6 +410,8 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
     }
 
     private static void showNoLocationPermissionDialog( final Context context){
+        // A dialog needs a screen; the service sending a text has none.
+        if (!(context instanceof Activity)) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.error));
         builder.setMessage( context.getString(R.string.location_permission_error) ).setCancelable(true).setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -497,7 +503,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                 // With a fix, %f gives six decimals, for example 32.08,34.78 becomes
                 // "?q=32.080000,34.780000".
                 if(location != null) {
-                    String locationLink = String.format( "Last known location:\nhttp://maps.google.com/?q=%f,%f", location.getLatitude(), location.getLongitude());
+                    String locationLink = String.format(Locale.US, "Last known location:\nhttp://maps.google.com/?q=%f,%f", location.getLatitude(), location.getLongitude());
                     smsText = smsText + "\n\n" + locationLink;
                 }else{
                     showNoLocationServiceDialog(context);
@@ -583,7 +589,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                 checkPermissions(Manifest.permission.SEND_SMS, SEND_SMS_PERMISSION_REQ);
                 break;
             case ACTION_PHONE_CALL:
-                checkPermissions(Manifest.permission.READ_CONTACTS, SEND_SMS_PERMISSION_REQ);
+                checkPermissions(Manifest.permission.READ_CONTACTS, CALL_PHONE_PERMISSION_REQ);
                 checkPermissions(Manifest.permission.CALL_PHONE, CALL_PHONE_PERMISSION_REQ);
                 break;
             case ACTION_TAKE_PHOTO:

@@ -53,9 +53,9 @@ public class FunctionOutOfRangeFragment extends PreferenceFragment implements Br
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
 
-        super.onStop();
+        super.onDestroy();
 
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }

@@ -178,14 +178,6 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
     @Override
     public void onServiceConnected() {
 
-        // These five listeners are removed in onDestroy; until then the service keeps calling this
-        // activity.
-        serviceConnection.getService().addOnConnectionStateChangeListener(this);
-        serviceConnection.getService().addOnCharacteristicChangedListener(this);
-        serviceConnection.getService().addOnCharacteristicReadListener(this);
-        serviceConnection.getService().addOnServicesDiscoveredListener(this);
-        serviceConnection.getService().addOnServiceDestroyedListener(this);
-
         // Null when the service has no device for this address. The adapter receives the value
         // before the check, and the screen then closes.
         allBe1Device = serviceConnection.getService().getAllBe1Device(mDeviceAddress);
@@ -196,6 +188,14 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             finish();
             return;
         }
+
+        // These five listeners are removed in onDestroy; until then the service keeps calling this
+        // activity.
+        serviceConnection.getService().addOnConnectionStateChangeListener(this);
+        serviceConnection.getService().addOnCharacteristicChangedListener(this);
+        serviceConnection.getService().addOnCharacteristicReadListener(this);
+        serviceConnection.getService().addOnServicesDiscoveredListener(this);
+        serviceConnection.getService().addOnServiceDestroyedListener(this);
 
         initBatteryState();
 
@@ -349,11 +349,11 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             // Falls back to "AllBe1" if the key was removed.
             mDeviceName = sharedPreferences.getString(key, "AllBe1");
             collapsingToolbarLayout.setTitle(mDeviceName);
-        } else if (key.equals("enable_notification_Pir") && sharedPreferences.getBoolean("enable_notification_fitness", false) ||
+        } else if (key.equals("enable_notification_Pir") && sharedPreferences.getBoolean("enable_notification_fitness", false) && sharedPreferences.getBoolean(key, false) ||
                 key.equals("enable_notification_fitness") && sharedPreferences.getBoolean("enable_notification_Pir", false) && sharedPreferences.getBoolean(key, false)) {
             sharedPreferences.edit().putBoolean(key, false).apply();
             showErrorMessage(getString(R.string.error), getString(R.string.pir_fitness_error));
-        } else if (key.equals("enable_notification_movement") && sharedPreferences.getBoolean("enable_notification_fitness", false) ||
+        } else if (key.equals("enable_notification_movement") && sharedPreferences.getBoolean("enable_notification_fitness", false) && sharedPreferences.getBoolean(key, false) ||
                 key.equals("enable_notification_fitness") && sharedPreferences.getBoolean("enable_notification_movement", false) && sharedPreferences.getBoolean(key, false)) {
             sharedPreferences.edit().putBoolean(key, false).apply();
             showErrorMessage(getString(R.string.error), getString(R.string.movement_fitness_error));
@@ -476,8 +476,8 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
                 // Each is a high byte times 256 plus a low byte, counted in minutes before now.
                 // For example, bytes 1 and 44 give 1*256+44 = 300, five hours ago. Zero means no
                 // event.
-                int humanDetectionMinutesAgo = bytes[1] * 256 + bytes[2];
-                int movementMinutesAgo = bytes[4] * 256 + bytes[5];
+                int humanDetectionMinutesAgo = (bytes[1] & 0xFF) * 256 + (bytes[2] & 0xFF);
+                int movementMinutesAgo = (bytes[4] & 0xFF) * 256 + (bytes[5] & 0xFF);
                 // Times are subtracted from the current clock and printed in the default locale's
                 // date-time format.
                 DateFormat df = SimpleDateFormat.getDateTimeInstance();

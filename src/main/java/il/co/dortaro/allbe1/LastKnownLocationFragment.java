@@ -91,6 +91,7 @@ public class LastKnownLocationFragment extends PreferenceFragment implements OnM
         //noinspection ConstantConditions
         if (location.getLongitude() == 0.0 && location.getLatitude() == 0.0) {
             unavailable.setVisibility(View.VISIBLE);
+            return;
         } else {
             unavailable.setVisibility(View.GONE);
         }

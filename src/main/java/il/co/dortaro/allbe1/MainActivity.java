@@ -115,6 +115,9 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
         serviceConnection = new AllBe1ServiceConnection(this);
         // Initializes a Bluetooth adapter / BLE
         initializeBluetooth();
+        if (isFinishing()) {
+            return;
+        }
         //Setup some default preferences
         PreferenceManager.setDefaultValues(this, R.xml.multi_button_prefs, false);
         PreferenceManager.setDefaultValues(this, R.xml.out_of_range_prefs, false);
@@ -368,8 +371,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
             case ACCESS_COARSE_LOCATION_REQ:
-                // User returned from showing location services
-                if (resultCode == Activity.RESULT_OK) {
+                // User returned from showing location services, which gives no result
+                if (isLocationServicesEnabled()) {
                     if (startDiscoveryAfterInitialization) {
                         scanLeDevice(true);
                     }
@@ -700,6 +703,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
             password = MainActivity.getFixedPassword(serviceConnection.getService().getConnectionPassword(device.getDeviceMacAddress()));
         }else {
             finish();
+            return;
         }
         if (!Arrays.equals(password , new byte [] {0, 0, 0, 0, 0, 0}) && !serviceConnection.getService().isConnectedWithPassword(device.getDeviceMacAddress())) {
             //Store the password if it is not stored yet, then ask the user to type it

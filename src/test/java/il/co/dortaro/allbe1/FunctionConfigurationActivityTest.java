@@ -191,6 +191,12 @@ public class FunctionConfigurationActivityTest {
         tag.setData(3, 0);
         Host.settle();
         assertEquals(View.GONE, activated.getVisibility());
+        // The sensitivity summary keeps following after the screen was left and came back.
+        ListPreference sensitivity = (ListPreference) fragment().findPreference(FunctionMovementFragment.MOVEMENT_SENSITIVITY);
+        sensitivity.setValue("1");
+        controller.pause().stop().start().resume();
+        sensitivity.setValue("3");
+        assertEquals(screen.getString(R.string.high_sensitivity), sensitivity.getSummary().toString());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
 

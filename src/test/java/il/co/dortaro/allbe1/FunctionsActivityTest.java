@@ -178,7 +178,8 @@ public class FunctionsActivityTest {
 
     @Test
     public void eventsRowShowsWhenThingsHappenedAndResetsThem() {
-        tag.setData(2, 5);
+        // 200 minutes ago: a low byte of 128 or more.
+        tag.setData(2, 200);
         tag.setData(5, 70);
         open();
         row(R.string.function_events).performClick();
@@ -202,6 +203,7 @@ public class FunctionsActivityTest {
         assertFalse(active("Pir"));
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
                 .equals(screen.getString(R.string.pir_fitness_error)));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         row(R.string.function_fitness).performLongClick();
         row(R.string.function_movement_alert).performLongClick();
@@ -212,6 +214,19 @@ public class FunctionsActivityTest {
         assertTrue(active("movement"));
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
                 .equals(screen.getString(R.string.movement_fitness_error)));
+    }
+
+    @Test
+    public void screenOfATagTheServiceDoesNotHoldClosesWhileOtherTagsSendData() {
+        Screens.connect(tag);
+        Intent intent = new Intent(Host.application(), FunctionsActivity.class)
+                .putExtra(FunctionsActivity.EXTRAS_DEVICE_ADDRESS, "C4:BE:84:00:00:02");
+        controller = Robolectric.buildActivity(FunctionsActivity.class, intent).setup();
+        screen = controller.get();
+        Host.idle();
+        assertTrue(screen.isFinishing());
+        tag.setData(9, 50);
+        Host.settle();
     }
 
     @Test

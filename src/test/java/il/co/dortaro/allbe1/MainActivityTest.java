@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +192,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void servicesFoundForATagNoLongerHeldCloseTheScreen() {
+        AllBe1Tag tag = connectedTag(new AllBe1Tag(MAC, "AllBe1", "123456"));
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        service.onStartCommand(shadowOf(foreground.actions[0].actionIntent).getSavedIntent(), 0, 1);
+        Host.settle();
+        // The callback of the tag's last exchange, arriving after it was let go.
+        controller.get().onServicesDiscovered(tag.getGatt(), BluetoothGatt.GATT_SUCCESS);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void passwordDigitsFromTheTagAreConverted() {
         assertArrayEquals(new byte[]{1, 2, 3, 0, 9, 5}, MainActivity.getFixedPassword("1230".concat("95").getBytes()));
         assertArrayEquals(new byte[]{1, 2, 3, 0, 9, 5}, MainActivity.getFixedPassword(new byte[]{1, 2, 3, 0, 9, 5}));
@@ -282,5 +296,35 @@ public class MainActivityTest {
         Host.settle();
         assertEquals(string(R.string.searching_devices), instruction());
         assertEquals(1, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void locationSwitchedOnInItsSettingsStartsTheScan() {
+        shadowOf(Host.application()).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host.setLocationEnabled(false);
+        new AllBe1Tag(MAC).advertise();
+        MainActivity main = launch();
+        shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(Host.application()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(MainActivity.ACCESS_COARSE_LOCATION_REQ,
+                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // The location settings screen answers no result.
+        Host.setLocationEnabled(true);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Host.settle();
+        assertEquals(string(R.string.searching_devices), instruction());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothClosesTheApp() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        Host.idle();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(string(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+        controller.destroy();
     }
 }

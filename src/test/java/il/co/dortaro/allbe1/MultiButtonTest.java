@@ -23,6 +23,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Before;
@@ -161,10 +163,22 @@ public class MultiButtonTest {
         prefs().edit().putString(FunctionMultiButtonFragment.ACTION, FunctionMultiButtonFragment.ACTION_SEND_SMS)
                 .putString(FunctionMultiButtonFragment.SMS_MESSAGE, "Help").putBoolean(FunctionMultiButtonFragment.SEND_LOCATION, true).commit();
         Host.setPhoneLocation(32.08, 34.78);
-        press();
+        // A phone set to a language that writes decimal commas still sends a working link.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            press();
+        } finally {
+            Locale.setDefault(locale);
+        }
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("0501234567", sms.getDestinationAddress());
         assertEquals("Help\n\nLast known location:\nhttp://maps.google.com/?q=32.080000,34.780000", sms.getText());
+
+        // Without the location permission the text still goes, without the link.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        press();
+        assertEquals("Help", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
     @Test
@@ -224,6 +238,51 @@ public class MultiButtonTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
         Host.idle();
         assertEquals(FunctionMultiButtonFragment.ACTION_FIND_MY_PHONE, action.getValue());
+    }
+
+    /** The permission screen's answer, as the system hands it back. */
+    private void answer(ActivityController<FunctionConfigurationActivity> controller, String permission, int result) {
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(permission);
+        }
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        // The permission screen covered this one.
+        controller.pause().resume();
+        Host.idle();
+    }
+
+    @Test
+    public void permissionsAskedOneAfterTheOtherKeepTheChosenAction() {
+        // A new phone: contacts and SMS not given yet. Both are asked for, the second after the first.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
+        ActivityController<FunctionConfigurationActivity> controller = open();
+        PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentByTag("functionConfigurationFragment");
+        ListPreference action = (ListPreference) fragment.findPreference(FunctionMultiButtonFragment.ACTION);
+        action.setValue(FunctionMultiButtonFragment.ACTION_SEND_SMS);
+        Host.idle();
+        assertEquals(FunctionMultiButtonFragment.ACTION_SEND_SMS, action.getValue());
+        answer(controller, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
+        answer(controller, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+        assertEquals(app.getString(R.string.send_sms), action.getSummary().toString());
+
+        // Location for the text refused: only the location is let go.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs().edit().putStringSet(FunctionMultiButtonFragment.PHONE_NUMBERS, Collections.singleton("0501234567")).commit();
+        CheckBoxPreference location = (CheckBoxPreference) fragment.findPreference(FunctionMultiButtonFragment.SEND_LOCATION);
+        location.setChecked(true);
+        answer(controller, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+        assertEquals(FunctionMultiButtonFragment.ACTION_SEND_SMS, action.getValue());
+        assertEquals(Collections.singleton("0501234567"), prefs().getStringSet(FunctionMultiButtonFragment.PHONE_NUMBERS, null));
+        assertFalse(location.isChecked());
+
+        // A call chosen while its permission is still being asked for: the screen is set for a call.
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        action.setValue(FunctionMultiButtonFragment.ACTION_PHONE_CALL);
+        assertEquals(app.getString(R.string.call_phone), action.getSummary().toString());
+        assertFalse(fragment.findPreference(FunctionMultiButtonFragment.SMS_MESSAGE).isEnabled());
     }
 
     @Test
