@@ -74,14 +74,18 @@ public class BluetoothCommandManager {
     protected void dequeueCommand() {
         // pop throws NoSuchElementException on an empty queue, and in that case the permit is not
         // released.
-        mCommandQueue.pop();
+        synchronized (mCommandQueue) {
+            mCommandQueue.pop();
+        }
         mCommandLock.release();
     }
 
     protected void clear() {
         // Only the list is emptied; the permit is not released and runnables already handed to the
         // executor still run.
-        mCommandQueue.clear();
+        synchronized (mCommandQueue) {
+            mCommandQueue.clear();
+        }
     }
 
     private class ExecuteCommandRunnable implements Runnable {

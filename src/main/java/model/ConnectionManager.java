@@ -531,12 +531,11 @@ public class ConnectionManager extends BluetoothGattCallback implements LifeCycl
             return;
         }
 
-        // Iterates over a copy so disconnect() cannot change the collection being walked. The map
-        // is then emptied.
+        // Iterates over a copy so disconnect() cannot change the collection being walked. The
+        // entries stay, so each disconnect callback finds its connection and closes its GATT.
         for (AllBe1Connection connection : new ArrayList<>(allBe1Connections.values())) {
             disconnect(connection.getDeviceMacAddress(), true);
         }
-        allBe1Connections.clear();
     }
 
     public void disconnect(String macAddress, boolean initiatedDisconnect) {

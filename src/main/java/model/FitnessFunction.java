@@ -24,7 +24,8 @@ public class FitnessFunction extends Function {
 
     @Override
     public void dataChanged(Context context, String macAddress, String functionName, byte[] dataArray, byte[] previousDataArray) {
-        // The value is taken from previousDataArray, not from the new dataArray.
+        // AllBe1Connection.updateData passes the old array first, so previousDataArray holds the
+        // new data.
         functionData = extractRelevantData(context, macAddress, previousDataArray);
     }
 

@@ -69,6 +69,13 @@ public class KidInCarFunction extends Function {
      */
     public KidInCarFunction(Parcel in) {
         super(in);
+        handler = new Handler(Looper.getMainLooper());
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                shouldAlert = true;
+            }
+        };
     }
 
     @Override

@@ -39,6 +39,12 @@ public class PirFunction extends Function {
 
     public PirFunction(Parcel in) {
         super(in);
+        this.timeoutHandler = new Handler(Looper.getMainLooper());
+        this.timeoutRunnable =  new Runnable() {
+            public void run() {
+                shouldTimeout = false;
+            }
+        };
     }
 
     @Override

@@ -39,6 +39,12 @@ public class ThermometerFunction extends Function {
 
     public ThermometerFunction(Parcel in) {
         super(in);
+        this.timeoutHandler = new Handler(Looper.getMainLooper());
+        this.timeoutRunnable =  new Runnable() {
+            public void run() {
+                shouldTimeout = false;
+            }
+        };
     }
 
 

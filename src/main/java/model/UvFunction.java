@@ -36,6 +36,12 @@ public class UvFunction extends Function {
 
     public UvFunction(Parcel in) {
         super(in);
+        this.timeoutHandler = new Handler(Looper.getMainLooper());
+        this.timeoutRunnable =  new Runnable() {
+            public void run() {
+                shouldTimeout = false;
+            }
+        };
     }
 
     @Override
