@@ -37,7 +37,8 @@ public class AllBe1ServiceConnection implements ServiceConnection {
     }
 
     public void unbind() {
-        if (isBound()) context.unbindService(this);
+        // The binding stands from bindService on, connected yet or not, until released here.
+        context.unbindService(this);
     }
 
     @Override

@@ -395,6 +395,11 @@ public abstract class Function implements Parcelable, Comparable<Function> {
     }
 
     @Override
+    public int hashCode() {
+        return getFunctionName().hashCode();
+    }
+
+    @Override
     public int compareTo(@NonNull Function o) {
         // Functions not shown as list items sort first (0 before 1). Ties return 0, so a stable
         // sort keeps their relative order.

@@ -141,12 +141,13 @@ public class MultiButtonFunction extends Function {
                                     .setContentTitle(deviceName)
                                     .setContentText(context.getString(R.string.panic_button_pressed)).build();
                             AudioCaptureService.stopRecording(context);
+                            mNotificationManager.notify(this.getDataPositionInArray(), notification);
                         }
                         break;
                 }
             }
 
-            // Action "4" posts no notification, whether starting or stopping.
+            // Action "4" posts its own notification above, only when stopping.
             if (!preferenceString.equals("4")) {
                 // The id is the data position (8), so a new press replaces this function's earlier
                 // notification instead of stacking.

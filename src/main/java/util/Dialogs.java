@@ -85,8 +85,9 @@ public class Dialogs {
     private static String convertStreamToString(InputStream is) {
         // The "\A" delimiter matches only at the start of input, so one next() returns the whole
         // stream; an empty stream yields "".
-        Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try (Scanner s = new Scanner(is).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 
     public static void DeviceAdminDialog(Context context) {
