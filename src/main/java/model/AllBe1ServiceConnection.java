@@ -15,6 +15,7 @@ public class AllBe1ServiceConnection implements ServiceConnection {
 
     private Context context;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
     private BluetoothLeService mService;
     private OnServiceConnectedListener listener;
 
@@ -33,12 +34,13 @@ public class AllBe1ServiceConnection implements ServiceConnection {
         Intent intent = new Intent(context, BluetoothLeService.class);
         // BIND_AUTO_CREATE starts the service if needed. A false result means the bind failed and
         // no callback will arrive.
+        mBindRequested = true;
         return context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     public void unbind() {
         // The binding stands from bindService on, connected yet or not, until released here.
-        context.unbindService(this);
+        if (mBindRequested) context.unbindService(this);
     }
 
     @Override

@@ -150,6 +150,13 @@ public class FunctionAlertsTest {
             assertTrue(alarm.isFinishing());
             controller.pause().stop().destroy();
         }
+
+        // The phone turned: the screen is made again, and the first sound stops.
+        ActivityController<FullScreenAlertActivity> controller = Robolectric.buildActivity(FullScreenAlertActivity.class, intent).setup();
+        Ringtone sound = ReflectionHelpers.getField(controller.get(), "ringtone");
+        controller.recreate();
+        assertFalse(sound.isPlaying());
+        controller.pause().stop().destroy();
     }
 
     @Test
