@@ -228,15 +228,11 @@ public class MultiButtonTest {
     @Test
     public void aDeniedPermissionPutsTheFindMyPhoneActionBack() {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
-        FunctionConfigurationActivity screen = open().get();
-        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentByTag("functionConfigurationFragment");
+        ActivityController<FunctionConfigurationActivity> controller = open();
+        PreferenceFragment fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentByTag("functionConfigurationFragment");
         ListPreference action = (ListPreference) fragment.findPreference(FunctionMultiButtonFragment.ACTION);
         action.setValue(FunctionMultiButtonFragment.ACTION_PHONE_CALL);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CALL_PHONE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
-        Host.idle();
+        answer(controller, Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_DENIED);
         assertEquals(FunctionMultiButtonFragment.ACTION_FIND_MY_PHONE, action.getValue());
     }
 
