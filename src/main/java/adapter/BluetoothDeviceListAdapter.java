@@ -112,16 +112,15 @@ public class BluetoothDeviceListAdapter extends RecyclerView.Adapter<BluetoothDe
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // A null result is treated as a position past the connections, which is then rendered as a
         // history row.
-        AllBe1Device allBe1Device = serviceConnection.getService().getAllBe1DeviceAt(position);
+        final AllBe1Device allBe1Device = serviceConnection.getService().getAllBe1DeviceAt(position);
         if (allBe1Device != null) {
-            final AllBe1Device device = allBe1Device;
-            SharedPreferences sharedPreferences =  context.getSharedPreferences(device.getDeviceMacAddress(), Context.MODE_PRIVATE);
-            holder.device = device;
+            SharedPreferences sharedPreferences =  context.getSharedPreferences(allBe1Device.getDeviceMacAddress(), Context.MODE_PRIVATE);
+            holder.device = allBe1Device;
             holder.deviceName.setText(sharedPreferences.getString("device_name", "AllBe1"));
-            if (device.isConnectionProgress()) {
+            if (allBe1Device.isConnectionProgress()) {
                 holder.startConnectionProgress();
             } else {
-                holder.connectionStateChanged(device.isConnected());
+                holder.connectionStateChanged(allBe1Device.isConnected());
             }
             // The auto-connect attempt waits for the row's first layout. The listener removes
             // itself, so it fires at most once per bind, and it skips devices already connected or
@@ -130,7 +129,7 @@ public class BluetoothDeviceListAdapter extends RecyclerView.Adapter<BluetoothDe
                 @Override
                 public void onGlobalLayout() {
                     holder.itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (holder.device == device && device.isShouldAutoConnect() && !device.isConnected() && !device.isConnectionProgress()) {
+                    if (holder.device == allBe1Device && allBe1Device.isShouldAutoConnect() && !allBe1Device.isConnected() && !allBe1Device.isConnectionProgress()) {
                         holder.connect();
                     }
                 }
