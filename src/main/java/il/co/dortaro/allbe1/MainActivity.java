@@ -613,9 +613,9 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
 
 
     private static IntentFilter makeBluetoothAdapterIntentFilter() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        return mIntentFilter;
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        return intentFilter;
     }
     /**
      * Check whether the GPS or the network location provider is enabled
