@@ -317,9 +317,9 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
             if (mScanning) {
                 scanLeDevice(false);
             }
-            SharedPreferences advertisePref = getSharedPreferences(address, MODE_PRIVATE);
+            SharedPreferences devicePrefs = getSharedPreferences(address, MODE_PRIVATE);
             Intent functionsIntent = new Intent(this, FunctionsActivity.class);
-            functionsIntent.putExtra("extra_device_name",advertisePref.getString("device_name","AllBe1"));
+            functionsIntent.putExtra("extra_device_name",devicePrefs.getString("device_name","AllBe1"));
             functionsIntent.putExtra("extra_device_address",address);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
