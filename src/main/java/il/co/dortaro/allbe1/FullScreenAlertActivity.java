@@ -65,7 +65,7 @@ public class FullScreenAlertActivity extends AppCompatActivity implements View.O
 
 		// From API 21 the sound goes through audio attributes with enforced audibility. Older
 		// versions only set the alarm stream.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AudioAttributes.Builder builder = new AudioAttributes.Builder()
 					.setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
 					.setLegacyStreamType(AudioManager.STREAM_ALARM);

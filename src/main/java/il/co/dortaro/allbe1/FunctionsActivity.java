@@ -86,7 +86,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
 
         // Window features must be requested before super.onCreate and setContentView, since
         // requestFeature throws once content has been added. Content transitions need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setAllowEnterTransitionOverlap(true);
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setExitTransition(new Fade());
@@ -319,7 +319,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             enterFunctionIntent.putExtra("device_mac", allBe1Device.getDeviceMacAddress());
             // Circular reveal needs API 21, so older versions start the screen directly. The tap
             // point is stored so exitReveal shrinks toward the same spot.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.revealX = revealX;
                 this.revealY = revealY;
                 enterReveal(enterFunctionIntent, revealX, revealY);
@@ -366,7 +366,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
     private void enterReveal(final Intent activityToStart, int x, int y) {
         // previously invisible view
         int finalRadius = revealLayout.getHeight();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animator anim = ViewAnimationUtils.createCircularReveal(revealLayout, x, y, 0, finalRadius);
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -391,7 +391,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
     void exitReveal() {
         // previously visible view
         final int initialRadius = revealLayout.getHeight();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Uses the tap point saved in onFunctionRowClick. It runs from full layout height down
             // to 0 and then hides the overlay.
             Animator anim = ViewAnimationUtils.createCircularReveal(revealLayout, revealX, revealY, initialRadius, 0);
