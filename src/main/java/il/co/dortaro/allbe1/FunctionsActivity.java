@@ -263,9 +263,9 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             // Byte 9 of the connection data becomes battery progress. Byte 12 picks the charge
             // text: 1 charging, 2 complete, anything else blank. onCharacteristicChanged parses
             // the same layout, so keep both in step.
-            battery.setProgress(bytes[9]);
+            battery.setProgress(bytes[Function.BATTERY_DATA_POSITION]);
             batteryState = findViewById(R.id.batteryChargeText);
-            switch (bytes[12]) {
+            switch (bytes[Function.BATTERY_STATE_DATA_POSITION]) {
                 case 0:
                     batteryState.setText("");
                     break;
@@ -415,8 +415,8 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             public void run() {
                 if (gatt.getDevice().getAddress().equals(allBe1Device.getDeviceMacAddress())) {
                     byte[] bytes = characteristic.getValue();
-                    battery.setProgress(bytes[9]);
-                    switch (bytes[12]) {
+                    battery.setProgress(bytes[Function.BATTERY_DATA_POSITION]);
+                    switch (bytes[Function.BATTERY_STATE_DATA_POSITION]) {
                         case 0:
                             batteryState.setText("");
                             break;
@@ -476,8 +476,8 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
                 // Each is a high byte times 256 plus a low byte, counted in minutes before now.
                 // For example, bytes 1 and 44 give 1*256+44 = 300, five hours ago. Zero means no
                 // event.
-                int humanDetectionMinutesAgo = (bytes[1] & 0xFF) * 256 + (bytes[2] & 0xFF);
-                int movementMinutesAgo = (bytes[4] & 0xFF) * 256 + (bytes[5] & 0xFF);
+                int humanDetectionMinutesAgo = (bytes[Function.PIR_MSB_DATA_POSITION] & 0xFF) * 256 + (bytes[Function.PIR_LSB_DATA_POSITION] & 0xFF);
+                int movementMinutesAgo = (bytes[Function.MOVEMENT_MSB_DATA_POSITION] & 0xFF) * 256 + (bytes[Function.MOVEMENT_LSB_DATA_POSITION] & 0xFF);
                 // Times are subtracted from the current clock and printed in the default locale's
                 // date-time format.
                 DateFormat df = SimpleDateFormat.getDateTimeInstance();
