@@ -96,8 +96,8 @@ public class AllBe1FunctionListAdapter extends RecyclerView.Adapter<AllBe1Functi
             super(view);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
-            settingImage = (ImageView) view.findViewById(R.id.settingImage);
-            settingName = (TextView) view.findViewById(R.id.settingName);
+            settingImage = view.findViewById(R.id.settingImage);
+            settingName = view.findViewById(R.id.settingName);
             // Reads the adapter's device, so setAllBe1Device must run before the first holder is
             // created. Each holder listens on the preference file named after the device's MAC.
             context.getSharedPreferences(device.getDeviceMacAddress(), Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
@@ -129,7 +129,7 @@ public class AllBe1FunctionListAdapter extends RecyclerView.Adapter<AllBe1Functi
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Only a change that leaves this function active refreshes the row; a deactivation
             // does not trigger a rebind here.
             if (PreferencesUtil.isFunctionActive(context, device.getDeviceMacAddress(), this.function.toString())) {
