@@ -5,5 +5,5 @@ package il.co.dortaro.allbe1;
  * device's data.
  */
 public interface BroadcastListenerFragment {
-    void onReceive(int function);
+    void onReceive(int data);
 }

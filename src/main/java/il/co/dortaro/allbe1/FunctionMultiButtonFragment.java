@@ -426,7 +426,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
     }
 
     @Override
-    public void onReceive(int messageType) {
+    public void onReceive(int data) {
 
     }
 
