@@ -283,7 +283,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                     // Permission is held but no location is available, so the checkbox is turned
                     // back off and a toast explains why.
                     if (getLocation(getActivity()) == null){
-                        showNoLocationServiceDialog(getActivity());
+                        showNoLocationServiceToast(getActivity());
                         this.getPreferenceManager().getSharedPreferences().edit().putBoolean(SEND_LOCATION, false).commit();
                         ((CheckBoxPreference) this.getPreferenceManager().findPreference(SEND_LOCATION)).setChecked(false);
                     }
@@ -399,7 +399,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
      * Posting to the main looper lets this be called from a thread without a Looper, which Toast
      * needs.
      */
-    private static void showNoLocationServiceDialog( final Context context) {
+    private static void showNoLocationServiceToast( final Context context) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -506,7 +506,7 @@ public class FunctionMultiButtonFragment extends PreferenceFragment
                     String locationLink = String.format(Locale.US, "Last known location:\nhttp://maps.google.com/?q=%f,%f", location.getLatitude(), location.getLongitude());
                     smsText = smsText + "\n\n" + locationLink;
                 }else{
-                    showNoLocationServiceDialog(context);
+                    showNoLocationServiceToast(context);
                 }
             }
 
