@@ -86,7 +86,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
 
         // Window features must be requested before super.onCreate and setContentView, since
         // requestFeature throws once content has been added. Content transitions need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setAllowEnterTransitionOverlap(true);
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setExitTransition(new Fade());
@@ -263,9 +263,9 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             // Byte 9 of the connection data becomes battery progress. Byte 12 picks the charge
             // text: 1 charging, 2 complete, anything else blank. onCharacteristicChanged parses
             // the same layout, so keep both in step.
-            battery.setProgress(bytes[9]);
+            battery.setProgress(bytes[Function.BATTERY_DATA_POSITION]);
             batteryState = findViewById(R.id.batteryChargeText);
-            switch (bytes[12]) {
+            switch (bytes[Function.BATTERY_STATE_DATA_POSITION]) {
                 case 0:
                     batteryState.setText("");
                     break;
@@ -319,7 +319,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             enterFunctionIntent.putExtra("device_mac", allBe1Device.getDeviceMacAddress());
             // Circular reveal needs API 21, so older versions start the screen directly. The tap
             // point is stored so exitReveal shrinks toward the same spot.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.revealX = revealX;
                 this.revealY = revealY;
                 enterReveal(enterFunctionIntent, revealX, revealY);
@@ -366,7 +366,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
     private void enterReveal(final Intent activityToStart, int x, int y) {
         // previously invisible view
         int finalRadius = revealLayout.getHeight();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animator anim = ViewAnimationUtils.createCircularReveal(revealLayout, x, y, 0, finalRadius);
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -391,7 +391,7 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
     void exitReveal() {
         // previously visible view
         final int initialRadius = revealLayout.getHeight();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Uses the tap point saved in onFunctionRowClick. It runs from full layout height down
             // to 0 and then hides the overlay.
             Animator anim = ViewAnimationUtils.createCircularReveal(revealLayout, revealX, revealY, initialRadius, 0);
@@ -415,8 +415,8 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
             public void run() {
                 if (gatt.getDevice().getAddress().equals(allBe1Device.getDeviceMacAddress())) {
                     byte[] bytes = characteristic.getValue();
-                    battery.setProgress(bytes[9]);
-                    switch (bytes[12]) {
+                    battery.setProgress(bytes[Function.BATTERY_DATA_POSITION]);
+                    switch (bytes[Function.BATTERY_STATE_DATA_POSITION]) {
                         case 0:
                             batteryState.setText("");
                             break;
@@ -476,8 +476,8 @@ public class FunctionsActivity extends AppCompatActivity implements AllBe1Functi
                 // Each is a high byte times 256 plus a low byte, counted in minutes before now.
                 // For example, bytes 1 and 44 give 1*256+44 = 300, five hours ago. Zero means no
                 // event.
-                int humanDetectionMinutesAgo = (bytes[1] & 0xFF) * 256 + (bytes[2] & 0xFF);
-                int movementMinutesAgo = (bytes[4] & 0xFF) * 256 + (bytes[5] & 0xFF);
+                int humanDetectionMinutesAgo = (bytes[Function.PIR_MSB_DATA_POSITION] & 0xFF) * 256 + (bytes[Function.PIR_LSB_DATA_POSITION] & 0xFF);
+                int movementMinutesAgo = (bytes[Function.MOVEMENT_MSB_DATA_POSITION] & 0xFF) * 256 + (bytes[Function.MOVEMENT_LSB_DATA_POSITION] & 0xFF);
                 // Times are subtracted from the current clock and printed in the default locale's
                 // date-time format.
                 DateFormat df = SimpleDateFormat.getDateTimeInstance();
