@@ -58,7 +58,7 @@ public class FunctionConfigurationActivity extends AppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before the content is set, so this runs before
 		// super.onCreate and setContentView.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setAllowEnterTransitionOverlap(true);
 			getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 			getWindow().setExitTransition(new Fade());
