@@ -15,8 +15,7 @@ public class FunctionKidInCarFragment extends PreferenceFragment implements Broa
 	}
 
 	public static PreferenceFragment newInstance() {
-		PreferenceFragment fragment = new FunctionKidInCarFragment();
-		return fragment;
+		return new FunctionKidInCarFragment();
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class FunctionLockFragment extends PreferenceFragment implements Broadcas
 	public final static String PASSWORD = "lock_password";
 
 	public static PreferenceFragment newInstance() {
-		FunctionLockFragment fragment = new FunctionLockFragment();
-		return fragment;
+		return new FunctionLockFragment();
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class FunctionMovementFragment extends PreferenceFragment implements Broa
 	private TextView activated;
 
 	public static PreferenceFragment newInstance() {
-		FunctionMovementFragment fragment = new FunctionMovementFragment();
-		return fragment;
+		return new FunctionMovementFragment();
 	}
 
 	@Override
