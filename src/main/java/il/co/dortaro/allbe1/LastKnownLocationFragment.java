@@ -68,7 +68,7 @@ public class LastKnownLocationFragment extends PreferenceFragment implements OnM
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_last_location, container, false);
+        View root = inflater.inflate(R.layout.fragment_last_location, container, false);
         unavailable = root.findViewById(R.id.unavailable);
         MapFragment mapFragment = (MapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         // The map loads asynchronously; onMapReady adds the marker once it is ready.
