@@ -29,7 +29,7 @@ public class FunctionKidInCarFragment extends PreferenceFragment implements Broa
 	}
 
 	@Override
-	public void onReceive(int function) {
+	public void onReceive(int data) {
 
 	}
 }

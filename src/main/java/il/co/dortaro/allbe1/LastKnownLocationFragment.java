@@ -102,7 +102,7 @@ public class LastKnownLocationFragment extends PreferenceFragment implements OnM
     }
 
     @Override
-    public void onReceive(int resultCode) {
+    public void onReceive(int data) {
 
     }
 
