@@ -127,21 +127,21 @@ public class FunctionPirFragment extends PreferenceFragment implements Broadcast
             Preference pirPreference = getPreferenceManager().findPreference(key);
             // The low, medium and high resource strings must parse as integers, or parseInt throws
             // here.
-            int intDistanceValue = Integer.parseInt(sharedPreferences.getString(key, getString(R.string.pir_medium_sensitivity_value)));
+            int sensitivityValue = Integer.parseInt(sharedPreferences.getString(key, getString(R.string.pir_medium_sensitivity_value)));
 
             // Custom stays disabled unless the value below is -1.
             getPreferenceManager().findPreference(PIR_CUSTOM_SENSITIVITY).setEnabled(false);
 
-            if (intDistanceValue == Integer.parseInt(getString(R.string.pir_low_sensitivity_value))) {
+            if (sensitivityValue == Integer.parseInt(getString(R.string.pir_low_sensitivity_value))) {
                 pirPreference.setSummary(getString(R.string.low_sensitivity));
 
-            } else if (intDistanceValue == Integer.parseInt(getString(R.string.pir_medium_sensitivity_value))) {
+            } else if (sensitivityValue == Integer.parseInt(getString(R.string.pir_medium_sensitivity_value))) {
                 pirPreference.setSummary(getString(R.string.medium_sensitivity));
 
-            } else if (intDistanceValue == Integer.parseInt(getString(R.string.pir_high_sensitivity_value))) {
+            } else if (sensitivityValue == Integer.parseInt(getString(R.string.pir_high_sensitivity_value))) {
                 pirPreference.setSummary(getString(R.string.high_sensitivity));
 
-            } else if (intDistanceValue == -1) {
+            } else if (sensitivityValue == -1) {
 
                 getPreferenceManager().findPreference(PIR_CUSTOM_SENSITIVITY).setEnabled(true);
                 pirPreference.setSummary(getString(R.string.custom));
