@@ -137,14 +137,13 @@ public class AllBe1Connection implements LifeCycleEvents, SharedPreferences.OnSh
     }
 
     /**
-     * Functions write into the live availability array (value is the same array) from the current
-     * data first. The fixed bytes set after that override anything they put in bytes 5, 7 or 8-14.
+     * Functions write into the live availability array from the current data first. The fixed
+     * bytes set after that override anything they put in bytes 5, 7 or 8-14.
      */
     public void updateFunctionsAvailability(boolean clearPassword) {
         final String deviceMacAddress = bluetoothGatt.getDevice().getAddress();
-        byte[] value = availability;
         for (Function function : functions) {
-            function.updateAvailability(context, deviceMacAddress, value, data);
+            function.updateAvailability(context, deviceMacAddress, availability, data);
         }
         availability[5] = 1;
         System.arraycopy(password, 0, availability, 8, 6);
@@ -369,8 +368,8 @@ public class AllBe1Connection implements LifeCycleEvents, SharedPreferences.OnSh
         return this.allBe1Device.isConnectionProgress();
     }
 
-    private void setConnectionInProgress(boolean connection_progress) {
-        allBe1Device.setConnectionProgress(connection_progress);
+    private void setConnectionInProgress(boolean connectionProgress) {
+        allBe1Device.setConnectionProgress(connectionProgress);
     }
 
     public boolean isShouldAutoConnect() {
@@ -498,7 +497,7 @@ public class AllBe1Connection implements LifeCycleEvents, SharedPreferences.OnSh
      * unchanged.
      */
     public void resetStepsCount() {
-        byte[] resetStepsArray = (byte[]) getFunctionsAvailability().clone();
+        byte[] resetStepsArray = getFunctionsAvailability().clone();
         resetStepsArray[6] = 2;
 
         BluetoothGattCharacteristic bluetoothGattCharacteristic =
