@@ -273,7 +273,7 @@ public class ConnectionManager extends BluetoothGattCallback implements LifeCycl
                 allBe1Connection.initAvailability(characteristic.getValue());
                 // The stored data must be at least 20 bytes long for index 19 to exist.
                 byte[] data = allBe1Connections.get(gatt.getDevice().getAddress()).getData();
-                data[19] = (byte) 0;
+                data[19] = 0;
                 allBe1Connections.get(gatt.getDevice().getAddress()).updateData(data);
 
                 for (OnServicesDiscoveredListener listener : onServicesDiscoveredListeners) {
