@@ -212,9 +212,8 @@ public abstract class Function implements Parcelable, Comparable<Function> {
     public boolean getAvailability(Context context, String macAddress) {
         // Both parts are required. The permission check runs first, and when it fails the
         // preference is not read.
-        boolean isAvailable = checkPermissions(context, macAddress) && PreferencesUtil.isFunctionActive(context, macAddress,
+        return checkPermissions(context, macAddress) && PreferencesUtil.isFunctionActive(context, macAddress,
                 toString());
-        return isAvailable;
     }
 
     /**
@@ -334,17 +333,18 @@ public abstract class Function implements Parcelable, Comparable<Function> {
      * Update the availability of the function with new preferences.
      * @param context The application context.
      * @param macAddress The mac address of the device to be updated.
-     * @param oldArray The old data array.
-     * @param newArray The new data array.
+     * @param availabilityArray The availability array.
+     * @param dataArray The data array.
      */
-    public void updateAvailability(Context context, String macAddress, byte[] oldArray, byte[] newArray) {
-        // Writes the current preference state into the caller's oldArray, then saves from that
-        // same byte. The stored flag is rewritten with its own value, and oldArray now holds 0x01
-        // or 0x00 at that index. newArray is not used. With position -1, nothing changes.
+    public void updateAvailability(Context context, String macAddress, byte[] availabilityArray, byte[] dataArray) {
+        // Writes the current preference state into the caller's availabilityArray, then saves
+        // from that same byte. The stored flag is rewritten with its own value, and
+        // availabilityArray now holds 0x01 or 0x00 at that index. dataArray is not used. With
+        // position -1, nothing changes.
         if (getAvailabilityPositionInArray() >= 0) {
-            oldArray[getAvailabilityPositionInArray()] = (byte) (getAvailability(context, macAddress) ? 0x01 : 0x00);
+            availabilityArray[getAvailabilityPositionInArray()] = (byte) (getAvailability(context, macAddress) ? 0x01 : 0x00);
         }
-        saveAvailability(context, macAddress, oldArray);
+        saveAvailability(context, macAddress, availabilityArray);
     }
 
     /**
