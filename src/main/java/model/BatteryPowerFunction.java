@@ -34,14 +34,14 @@ public class BatteryPowerFunction extends Function {
     /**
      * Initializes an object of type BatteryPower.
      *
-     * @param position         Position of the bit in the data array
-     * @param name             The string used to identify the function.
-     * @param deviceCallbackId Callback ID used internally by GNS
-     * @param notificationId   Notification ID used internally by GNS
-     * @param enabled          Whether the function is enabled
+     * @param drawableResId       The function drawable resource id.
+     * @param functionName        The function name.
+     * @param functionDescription The function description.
+     * @param helpResId           The function modal resource id.
+     * @param showAsItemList      Show as an item in a list.
      */
-    public BatteryPowerFunction(int position, String name, String deviceCallbackId, int notificationId, boolean enabled) {
-        super(position, name, deviceCallbackId, notificationId, enabled);
+    public BatteryPowerFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
     }
 
     protected BatteryPowerFunction(Parcel parcel) {
@@ -57,59 +57,59 @@ public class BatteryPowerFunction extends Function {
      * Only implement this method if something special is required when the data changes.
      * Most times this method does not need to be override.
      *
-     * @param context       Android context to access the file system
-     * @param application   Name assignment by programmer to the GnsManager
-     * @param deviceAddress Device mac address
-     * @param oldFunctionData Old functions data byte array
-     * @param newFunctionData New functions data tyte array
+     * @param context    Android context to access the file system
+     * @param macAddress Device mac address
+     * @param deviceName Device name
+     * @param oldArray   Old functions data byte array
+     * @param newArray   New functions data byte array
      */
     @Override
-    public void dataChanged(Context context, String application, String deviceAddress, byte[] oldFunctionData, byte[] newFunctionData) {
-        // Only this function's own byte is kept and oldFunctionData is ignored. newFunctionData
-        // must hold at least 10 bytes, or indexing it throws ArrayIndexOutOfBoundsException.
-        this.functionData = newFunctionData[getDataPositionInArray()];
+    public void dataChanged(Context context, String macAddress, String deviceName, byte[] oldArray, byte[] newArray) {
+        // Only this function's own byte is kept and oldArray is ignored. newArray must hold at
+        // least 10 bytes, or indexing it throws ArrayIndexOutOfBoundsException.
+        this.functionData = newArray[getDataPositionInArray()];
     }
 
     @Override
     public int getDataPositionInArray() {
-        // Fixed slot in the function data array. dataChanged reads newFunctionData at this index,
-        // so changing it moves the byte this function reports.
-        return 9;
+        // Fixed slot in the function data array. dataChanged reads newArray at this index, so
+        // changing it moves the byte this function reports.
+        return BATTERY_DATA_POSITION;
     }
 
     /**
-     * Only implement this method if functions need to be created dynamically
+     * This function raises no notification.
      *
-     * @param context        Android context to access the file system
-     * @param application    Name assignment by programmer to the GnsManager
-     * @param deviceAddress  Device mac address
-     * @param notification   True if functions need to behave like notifications
+     * @param context         Android context to access the file system
+     * @param macAddress      Device mac address
+     * @param deviceName      Device name
+     * @param isButtonPressed Button was pressed (or not)
      */
     @Override
-    public void createNotification(Context context, String application, String deviceAddress, boolean notification) {
+    public void createNotification(Context context, String macAddress, String deviceName, boolean isButtonPressed) {
         //no code here
     }
 
     /**
      * Only implement this method if functions need to read availability dynamically from its sensor state
      *
-     * @param context            Android context to access the file system
-     * @param deviceAddress      Device mac address
-     * @param functionsAvailable Current byte array of available functions already containing the current one
-     * @param functionsData      Data byte array of available functions already containing the current one
+     * @param context           Android context to access the file system
+     * @param macAddress        Device mac address
+     * @param availabilityArray Current byte array of available functions already containing the current one
+     * @param dataArray         Data byte array of available functions already containing the current one
      */
     @Override
-    public void updateAvailability(Context context, String deviceAddress, byte[] functionsAvailable, byte[] functionsData) {
-        // The flag is set to 1 every time, whatever functionsData holds. functionsAvailable must
-        // hold at least 5 elements.
-        functionsAvailable[getAvailabilityPositionInArray()] = 1;
+    public void updateAvailability(Context context, String macAddress, byte[] availabilityArray, byte[] dataArray) {
+        // The flag is set to 1 every time, whatever dataArray holds. availabilityArray must hold
+        // at least 5 elements.
+        availabilityArray[getAvailabilityPositionInArray()] = 1;
         // Saving comes after the write, so the stored array includes this function's flag.
-        saveAvailability(context, deviceAddress, functionsAvailable);
+        saveAvailability(context, macAddress, availabilityArray);
     }
 
     @Override
     public int getAvailabilityPositionInArray() {
         // Slot in the availability array that updateAvailability sets to 1.
-        return 4;
+        return BATTERY_AVAILABILITY_POSITION;
     }
 }

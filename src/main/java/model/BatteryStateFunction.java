@@ -33,14 +33,14 @@ public class BatteryStateFunction extends Function {
     /**
      * Initializes an object of type BatteryState.
      *
-     * @param position         Position of the bit in the data array
-     * @param name             The string used to identify the function.
-     * @param deviceCallbackId Callback ID used internally by GNS
-     * @param notificationId   Notification ID used internally by GNS
-     * @param enabled          Whether the function is enabled
+     * @param drawableResId       The function drawable resource id.
+     * @param functionName        The function name.
+     * @param functionDescription The function description.
+     * @param helpResId           The function modal resource id.
+     * @param showAsItemList      Show as an item in a list.
      */
-    public BatteryStateFunction(int position, String name, String deviceCallbackId, int notificationId, boolean enabled) {
-        super(position, name, deviceCallbackId, notificationId, enabled);
+    public BatteryStateFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
     }
 
     protected BatteryStateFunction(Parcel parcel) {
@@ -56,36 +56,36 @@ public class BatteryStateFunction extends Function {
      * Only implement this method if something special is required when the data changes.
      * Most times this method does not need to be override.
      *
-     * @param context       Android context to access the file system
-     * @param application   Name assignment by programmer to the GnsManager
-     * @param deviceAddress Device mac address
-     * @param oldFunctionData Old functions data byte array
-     * @param newFunctionData New functions data tyte array
+     * @param context    Android context to access the file system
+     * @param macAddress Device mac address
+     * @param deviceName Device name
+     * @param oldArray   Old functions data byte array
+     * @param newArray   New functions data byte array
      */
     @Override
-    public void dataChanged(Context context, String application, String deviceAddress, byte[] oldFunctionData, byte[] newFunctionData) {
-        // Only the byte at index 12 is kept and oldFunctionData is ignored. newFunctionData must
-        // hold at least 13 bytes.
-        this.functionData = newFunctionData[getDataPositionInArray()];
+    public void dataChanged(Context context, String macAddress, String deviceName, byte[] oldArray, byte[] newArray) {
+        // Only the byte at index 12 is kept and oldArray is ignored. newArray must hold at least
+        // 13 bytes.
+        this.functionData = newArray[getDataPositionInArray()];
     }
 
     @Override
     public int getDataPositionInArray() {
         // Fixed slot that dataChanged reads, so changing it changes the byte this function
         // reports.
-        return 12;
+        return BATTERY_STATE_DATA_POSITION;
     }
 
     /**
-     * Only implement this method if functions need to be created dynamically
+     * This function raises no notification.
      *
-     * @param context        Android context to access the file system
-     * @param application    Name assignment by programmer to the GnsManager
-     * @param deviceAddress  Device mac address
-     * @param notification   True if functions need to behave like notifications
+     * @param context         Android context to access the file system
+     * @param macAddress      Device mac address
+     * @param deviceName      Device name
+     * @param isButtonPressed Button was pressed (or not)
      */
     @Override
-    public void createNotification(Context context, String application, String deviceAddress, boolean notification) {
+    public void createNotification(Context context, String macAddress, String deviceName, boolean isButtonPressed) {
         //no code here
     }
 
