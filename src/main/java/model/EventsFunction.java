@@ -11,8 +11,8 @@ import android.os.Parcelable;
 public class EventsFunction extends Function {
     public static final String NAME = "events";
 
-    public EventsFunction(int id, String name, String title, int position, boolean isListVisible) {
-        super(id, name, title, position, isListVisible);
+    public EventsFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
     }
 
     public EventsFunction(Parcel in) {
@@ -20,7 +20,7 @@ public class EventsFunction extends Function {
     }
 
     @Override
-    public void dataChanged(Context context, String macAddress, String functionName, byte[] dataArray, byte[] previousDataArray) {}
+    public void dataChanged(Context context, String macAddress, String deviceName, byte[] oldArray, byte[] newArray) {}
 
     @Override
     public int getDataPositionInArray() {
@@ -29,7 +29,7 @@ public class EventsFunction extends Function {
     }
 
     @Override
-    public void createNotification(Context context, String macAddress, String functionName, boolean showAlert) {
+    public void createNotification(Context context, String macAddress, String deviceName, boolean isButtonPressed) {
     }
 
     @Override

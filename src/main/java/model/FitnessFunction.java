@@ -14,8 +14,8 @@ import java.util.Calendar;
 public class FitnessFunction extends Function {
     public static final String NAME = "fitness";
 
-    public FitnessFunction(int id, String name, String title, int position, boolean isListVisible) {
-        super(id, name, title, position, isListVisible);
+    public FitnessFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
     }
 
     public FitnessFunction(Parcel in) {
@@ -23,10 +23,8 @@ public class FitnessFunction extends Function {
     }
 
     @Override
-    public void dataChanged(Context context, String macAddress, String functionName, byte[] dataArray, byte[] previousDataArray) {
-        // AllBe1Connection.updateData passes the old array first, so previousDataArray holds the
-        // new data.
-        functionData = extractRelevantData(context, macAddress, previousDataArray);
+    public void dataChanged(Context context, String macAddress, String deviceName, byte[] oldArray, byte[] newArray) {
+        functionData = extractRelevantData(context, macAddress, newArray);
     }
 
     @Override
@@ -35,23 +33,22 @@ public class FitnessFunction extends Function {
     }
 
     @Override
-    public void createNotification(Context context, String macAddress, String functionName, boolean showAlert) {
+    public void createNotification(Context context, String macAddress, String deviceName, boolean isButtonPressed) {
     }
 
     @Override
     public int getAvailabilityPositionInArray() {
-        // Availability is stored in byte 6 of the data array.
-        return 6;
+        return FITNESS_AVAILABILITY_POSITION;
     }
 
     @Override
     public int getLsbPositionInArray() {
-        return 11;
+        return FITNESS_LSB_DATA_POSITION;
     }
 
     @Override
     public int getMsbPositionInArray() {
-        return 10;
+        return FITNESS_MSB_DATA_POSITION;
     }
 
     // Unsigned 16-bit value from the MSB and LSB bytes
@@ -73,7 +70,7 @@ public class FitnessFunction extends Function {
     }
 
     @Override
-    public void updateAvailability(Context context, String macAddress, byte[] dataArray, byte[] previousDataArray) {
+    public void updateAvailability(Context context, String macAddress, byte[] availabilityArray, byte[] dataArray) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
 
         SharedPreferences preferences = context.getSharedPreferences(macAddress, Context.MODE_PRIVATE);
@@ -91,11 +88,11 @@ public class FitnessFunction extends Function {
 
             // On a new day, byte 6 becomes 2 and is not saved with saveAvailability; only the date
             // is stored.
-            dataArray[getAvailabilityPositionInArray()] = (byte) 2;
+            availabilityArray[getAvailabilityPositionInArray()] = 2;
         } else {
             // On the same day, the saved availability is written as 1 or 0 and persisted.
-            dataArray[getAvailabilityPositionInArray()] = (byte) (getAvailability(context, macAddress) ? 1 : 0);
-            saveAvailability(context, macAddress, dataArray);
+            availabilityArray[getAvailabilityPositionInArray()] = (byte) (getAvailability(context, macAddress) ? 1 : 0);
+            saveAvailability(context, macAddress, availabilityArray);
         }
     }
 
