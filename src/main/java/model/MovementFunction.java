@@ -71,7 +71,7 @@ public class MovementFunction extends Function {
     }
 
     @Override
-    public void updateAvailability(Context context, String macAddress, byte[] oldArray, byte[] newArray) {
+    public void updateAvailability(Context context, String macAddress, byte[] availabilityArray, byte[] dataArray) {
         // Check if function is available before updating sensitivity
         if (getAvailability(context, macAddress)) {
             // The availability byte holds the sensitivity value, not just 0 or 1. parseInt throws
@@ -80,13 +80,13 @@ public class MovementFunction extends Function {
                     .getString("movement_sensitivity", context.getString(R.string.movement_medium_sensitivity_value)));
             // The value is cast to a byte: 200 becomes -56, which saveAvailability then reads as
             // inactive. Values from 1 to 127 read as active.
-            oldArray[getAvailabilityPositionInArray()] = (byte) availabilityValue;
+            availabilityArray[getAvailabilityPositionInArray()] = (byte) availabilityValue;
         } else {
-            oldArray[getAvailabilityPositionInArray()] = 0;
+            availabilityArray[getAvailabilityPositionInArray()] = 0;
         }
 
         // Stores only whether the byte is at least 1, not the sensitivity.
-        saveAvailability(context, macAddress, oldArray);
+        saveAvailability(context, macAddress, availabilityArray);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class OutOfRangeFunction extends Function {
     /**
      * 10000 ms = 10 s after construction during which readings never alert.
      */
-    public static final int TIMROUT = 10000;
+    public static final int TIMEOUT = 10000;
 
     public static final String NAME = "OutOfRange";
     public static final Creator<OutOfRangeFunction> CREATOR = new Creator<OutOfRangeFunction>() {
@@ -53,7 +53,7 @@ public class OutOfRangeFunction extends Function {
             public void run() {
                 startUpTimeout = false;
             }
-        }, TIMROUT);
+        }, TIMEOUT);
     }
 
     /**

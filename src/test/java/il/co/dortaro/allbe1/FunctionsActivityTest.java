@@ -167,7 +167,7 @@ public class FunctionsActivityTest {
     public void tagLostWithOutOfRangeOnClosesTheScreenAndRaisesTheAlarm() {
         open();
         PreferencesUtil.setFunctionActive(screen, MAC, "OutOfRange", true).commit();
-        Host.idleFor(OutOfRangeFunction.TIMROUT);
+        Host.idleFor(OutOfRangeFunction.TIMEOUT);
         tag.setInRange(false);
         Host.settle();
         grid();
