@@ -23,8 +23,8 @@ public class PirFunction extends Function {
     private Handler timeoutHandler;
     private Runnable timeoutRunnable;
 
-    public PirFunction(int dbId, String key, String name, int observable, boolean enabled) {
-        super(dbId, key, name, observable, enabled);
+    public PirFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
         this.shouldTimeout = false;
 
         // The handler is bound to the main looper, so the flag reset always runs on the UI thread,
@@ -49,26 +49,26 @@ public class PirFunction extends Function {
 
     @Override
     public int getDataPositionInArray() {
-        return 0;
+        return PIR_DATA_POSITION;
     }
 
     @Override
     public int getAvailabilityPositionInArray() {
-        return 0;
+        return PIR_AVAILABILITY_POSITION;
     }
 
     @Override
     public int getLsbPositionInArray() {
-        return 2;
+        return PIR_LSB_DATA_POSITION;
     }
 
     @Override
     public int getMsbPositionInArray() {
-        return 1;
+        return PIR_MSB_DATA_POSITION;
     }
 
     @Override
-    public void dataChanged(Context context, String mac, String notificationBody, byte[] oldFunctionsData, byte[] newFunctionsData) {
+    public void dataChanged(Context context, String mac, String deviceName, byte[] oldFunctionsData, byte[] newFunctionsData) {
         // This is stored before the timeout check, so the screen shows the newest reading even
         // while alerts are held back.
         functionData = newFunctionsData[getDataPositionInArray()];
@@ -90,7 +90,7 @@ public class PirFunction extends Function {
                 // any positive sensitivity.
                 if(newFunctionsData[getDataPositionInArray()]>=sensitivity) {
                     timeoutHandler.postDelayed(timeoutRunnable, 5000);
-                    createNotification(context,mac,notificationBody,true);
+                    createNotification(context,mac,deviceName,true);
                 } else {
                     // Below the sensitivity no window is opened, so the next reading is checked
                     // again.
@@ -106,7 +106,7 @@ public class PirFunction extends Function {
     }
 
     @Override
-    public void updateAvailability(Context context, String mac, byte[] tempAvailabilityArray, byte[] allFunctionsData) {
+    public void updateAvailability(Context context, String mac, byte[] availabilityArray, byte[] allFunctionsData) {
         if (getAvailability(context, mac)) {
             SharedPreferences preferences = context.getSharedPreferences(mac, Context.MODE_PRIVATE);
             int sensitivity = Integer.parseInt(preferences.getString("pir_sensitivity",
@@ -117,18 +117,18 @@ public class PirFunction extends Function {
             }
             // This slot holds the sensitivity itself, not a 1 flag, and the cast keeps only its
             // low 8 bits. A value of 0 marks the function as off.
-            tempAvailabilityArray[getAvailabilityPositionInArray()] = (byte) sensitivity;
+            availabilityArray[getAvailabilityPositionInArray()] = (byte) sensitivity;
         } else
-            tempAvailabilityArray[getAvailabilityPositionInArray()] = 0;
-        saveAvailability(context, mac, tempAvailabilityArray);
+            availabilityArray[getAvailabilityPositionInArray()] = 0;
+        saveAvailability(context, mac, availabilityArray);
     }
 
     @Override
-    public void createNotification(Context context, String mac, String notificationBody, boolean fullScreen) {
-        notificationManager.createFunctionNotification(context,this,notificationBody);
+    public void createNotification(Context context, String mac, String deviceName, boolean fullScreen) {
+        notificationManager.createFunctionNotification(context,this,deviceName);
         // The full-screen alert is skipped while one is already showing.
         if (!FullScreenAlertActivity.isActive() && fullScreen)
-            fullScreenAlert(context, context.getString(R.string.human_detection_activated), notificationBody, mac);
+            fullScreenAlert(context, context.getString(R.string.human_detection_activated), deviceName, mac);
     }
 
     @Override

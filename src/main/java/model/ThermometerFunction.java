@@ -23,8 +23,8 @@ public class ThermometerFunction extends Function {
     private Handler timeoutHandler;
     private Runnable timeoutRunnable;
 
-    public ThermometerFunction(int dbId, String key, String name, int observable, boolean enabled) {
-        super(dbId, key, name, observable, enabled);
+    public ThermometerFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
         // -127 marks a temperature that has not been received yet
         this.functionData = -127;
         this.shouldTimeout = false;
@@ -50,16 +50,16 @@ public class ThermometerFunction extends Function {
 
     @Override
     public int getDataPositionInArray() {
-        return 7;
+        return TEMPERATURE_DATA_POSITION;
     }
 
     @Override
     public int getAvailabilityPositionInArray() {
-        return 3;
+        return TEMPERATURE_AVAILABILITY_POSITION;
     }
 
     @Override
-    public void dataChanged(Context context, String mac, String notificationBody, byte[] oldFunctionsData, byte[] newFunctionsData) {
+    public void dataChanged(Context context, String mac, String deviceName, byte[] oldFunctionsData, byte[] newFunctionsData) {
         if (!shouldTimeout) {
             if (getAvailability(context, mac)) {
                 shouldTimeout = true;
@@ -78,7 +78,7 @@ public class ThermometerFunction extends Function {
                     // Alerts are held back for 30 seconds. Readings in that window are ignored,
                     // and functionData is not updated either.
                     timeoutHandler.postDelayed(timeoutRunnable, 30000);
-                    createNotification(context,mac,notificationBody,true);
+                    createNotification(context,mac,deviceName,true);
                 }
             }
         }
@@ -115,13 +115,13 @@ public class ThermometerFunction extends Function {
     }
 
     @Override
-    public void updateAvailability(Context context, String mac, byte[] tempAvailabilityArray, byte[] allFunctionsData) {
+    public void updateAvailability(Context context, String mac, byte[] availabilityArray, byte[] allFunctionsData) {
         if (getAvailability(context, mac)) {
-            tempAvailabilityArray[getAvailabilityPositionInArray()] = 1;
+            availabilityArray[getAvailabilityPositionInArray()] = 1;
             SharedPreferences preferences = context.getSharedPreferences(mac, Context.MODE_PRIVATE);
             int temperature = extractRelevantData(context, mac, allFunctionsData);
             String temperatureRange = preferences.getString("temp_range", "-20:60:c");
-            String notificationText = preferences.getString("device_name", "AllBe1");
+            String deviceName = preferences.getString("device_name", "AllBe1");
             String [] temperatureRangeArray = temperatureRange.split(":");
             // A value of -127 means no reading has been stored yet, so nothing alerts before the
             // first one. The check below uses the fresh value from allFunctionsData, not
@@ -131,19 +131,19 @@ public class ThermometerFunction extends Function {
                 // bounds alert. This path has no 30-second window.
                 if (temperature < Integer.parseInt(temperatureRangeArray[0]) ||
                         temperature > Integer.parseInt(temperatureRangeArray[1])) {
-                    createNotification(context, mac, notificationText,true);
+                    createNotification(context, mac, deviceName,true);
                 }
             }
         } else
-            tempAvailabilityArray[getAvailabilityPositionInArray()] = 0;
-        saveAvailability(context,mac,tempAvailabilityArray);
+            availabilityArray[getAvailabilityPositionInArray()] = 0;
+        saveAvailability(context,mac,availabilityArray);
     }
 
     @Override
-    public void createNotification(Context context, String mac, String notificationBody, boolean fullScreen){
-        notificationManager.createFunctionNotification(context, this, notificationBody);
+    public void createNotification(Context context, String mac, String deviceName, boolean fullScreen){
+        notificationManager.createFunctionNotification(context, this, deviceName);
         if (!FullScreenAlertActivity.isActive() && fullScreen) {
-            fullScreenAlert(context, context.getString(R.string.temperature_range_alert),notificationBody,mac);
+            fullScreenAlert(context, context.getString(R.string.temperature_range_alert),deviceName,mac);
         }
     }
 

@@ -15,8 +15,8 @@ public class TrackerFunction extends Function {
 
     public static final String NAME = "tracker";
 
-    public TrackerFunction(int dbId, String key, String name, int observable, boolean enabled) {
-        super(dbId, key, name, observable, enabled);
+    public TrackerFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
     }
 
     public TrackerFunction(Parcel in) {
@@ -26,19 +26,19 @@ public class TrackerFunction extends Function {
     @Override
     public int getDataPositionInArray() {
         // Position 18 is not read anywhere in this class.
-        return 18;
+        return TRACKER_DATA_POSITION;
     }
 
     @Override
     public int getAvailabilityPositionInArray() {
-        return 5;
+        return TRACKER_AVAILABILITY_POSITION;
     }
 
     /**
      * Data updates are ignored, so this function never raises a notification.
      */
     @Override
-    public void dataChanged(Context context, String mac, String notificationBody, byte[] oldFunctionsData, byte[] newFunctionsData) {
+    public void dataChanged(Context context, String mac, String deviceName, byte[] oldFunctionsData, byte[] newFunctionsData) {
     }
 
     @Override
@@ -47,14 +47,14 @@ public class TrackerFunction extends Function {
     }
 
     @Override
-    public void updateAvailability(Context context, String mac, byte[] tempAvailabilityArray, byte[] allFunctionsData) {
+    public void updateAvailability(Context context, String mac, byte[] availabilityArray, byte[] allFunctionsData) {
         // The slot is 1 when enabled and 0 otherwise, and it is saved right away.
-        tempAvailabilityArray[getAvailabilityPositionInArray()] = (byte) (getAvailability(context, mac) ? 1 : 0);
-        saveAvailability(context,mac,tempAvailabilityArray);
+        availabilityArray[getAvailabilityPositionInArray()] = (byte) (getAvailability(context, mac) ? 1 : 0);
+        saveAvailability(context,mac,availabilityArray);
     }
 
     @Override
-    public void createNotification(Context context, String mac, String notificationBody, boolean fullScreen) {
+    public void createNotification(Context context, String mac, String deviceName, boolean fullScreen) {
     }
 
     @Override

@@ -22,8 +22,8 @@ public class UvFunction extends Function {
     private Handler timeoutHandler;
     private Runnable timeoutRunnable;
 
-    public UvFunction(int dbId, String key, String name, int observable, boolean enabled) {
-        super(dbId, key, name, observable, enabled);
+    public UvFunction(int drawableResId, String functionName, String functionDescription, int helpResId, boolean showAsItemList) {
+        super(drawableResId, functionName, functionDescription, helpResId, showAsItemList);
         this.shouldTimeout = false;
 
         this.timeoutHandler = new Handler(Looper.getMainLooper());
@@ -46,16 +46,16 @@ public class UvFunction extends Function {
 
     @Override
     public int getDataPositionInArray() {
-        return 6;
+        return UV_DATA_POSITION;
     }
 
     @Override
     public int getAvailabilityPositionInArray() {
-        return 2;
+        return UV_AVAILABILITY_POSITION;
     }
 
     @Override
-    public void dataChanged(Context context, String mac, String notificationBody, byte[] oldFunctionsData, byte[] newFunctionsData) {
+    public void dataChanged(Context context, String mac, String deviceName, byte[] oldFunctionsData, byte[] newFunctionsData) {
         if (!shouldTimeout) {
             if (getAvailability(context, mac)) {
                 shouldTimeout = true;
@@ -71,7 +71,7 @@ public class UvFunction extends Function {
                     // without a re-notify interval, alert only when the threshold is crossed
                     if (newFunctionsData[getDataPositionInArray()] >= uvThreshold &&
                             oldFunctionsData[getDataPositionInArray()] < uvThreshold) {
-                        createNotification(context,mac,notificationBody,true);
+                        createNotification(context,mac,deviceName,true);
                     }
                     // No window is opened here, so every reading is checked.
                     shouldTimeout = false;
@@ -80,7 +80,7 @@ public class UvFunction extends Function {
                     // While the index stays at or above the threshold, the alert repeats once per
                     // interval. Readings during the interval are ignored.
                     timeoutHandler.postDelayed(timeoutRunnable, millis);
-                    createNotification(context,mac,notificationBody,true);
+                    createNotification(context,mac,deviceName,true);
                 } else {
                     shouldTimeout = false;
                 }
@@ -94,26 +94,26 @@ public class UvFunction extends Function {
     }
 
     @Override
-    public void updateAvailability(Context context, String mac, byte[] tempAvailabilityArray, byte[] allFunctionsData) {
+    public void updateAvailability(Context context, String mac, byte[] availabilityArray, byte[] allFunctionsData) {
         if (getAvailability(context, mac)) {
-            tempAvailabilityArray[getAvailabilityPositionInArray()] = 1;
+            availabilityArray[getAvailabilityPositionInArray()] = 1;
             SharedPreferences preferences = context.getSharedPreferences(mac, Context.MODE_PRIVATE);
-            String notifyBody = preferences.getString("device_name", "AllBe1");
+            String deviceName = preferences.getString("device_name", "AllBe1");
             int uvThreshold = preferences.getInt("uv_threshold", 5);
             // This alerts on every availability update while the stored value is at or above the
             // threshold, with no hold-back window.
             if (functionData >= uvThreshold)
-                createNotification(context,mac,notifyBody,true);
+                createNotification(context,mac,deviceName,true);
         } else
-            tempAvailabilityArray[getAvailabilityPositionInArray()] = 0;
-        saveAvailability(context,mac,tempAvailabilityArray);
+            availabilityArray[getAvailabilityPositionInArray()] = 0;
+        saveAvailability(context,mac,availabilityArray);
     }
 
     @Override
-    public void createNotification(Context context, String mac, String notificationBody, boolean fullScreen) {
-        notificationManager.createFunctionNotification(context,this,notificationBody);
+    public void createNotification(Context context, String mac, String deviceName, boolean fullScreen) {
+        notificationManager.createFunctionNotification(context,this,deviceName);
         if (!FullScreenAlertActivity.isActive() && fullScreen)
-            fullScreenAlert(context, context.getString(R.string.uv_threshold_reached),notificationBody,mac);
+            fullScreenAlert(context, context.getString(R.string.uv_threshold_reached),deviceName,mac);
     }
 
     @Override
