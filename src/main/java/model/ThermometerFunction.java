@@ -106,7 +106,7 @@ public class ThermometerFunction extends Function {
         // becomes 39 (38.5). Zero and negative readings pass through unchanged.
         return (byte) Math.ceil(
                 (rawTemp > 0) ? ((rawTemp >= 0 && rawTemp <= 10) ? rawTemp * 1.1 : (rawTemp >= 11 && rawTemp <= 30) ? rawTemp * 1.2 : rawTemp * 1.1)
-                        : (double) rawTemp);
+                        : rawTemp);
     }
 
     @Override
