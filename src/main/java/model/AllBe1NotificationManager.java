@@ -90,7 +90,7 @@ public class AllBe1NotificationManager {
                 .setSmallIcon(R.mipmap.tracker)
                 .setSound(Function.alarmSound)
                 .setVibrate(new long[]{1000, 1000})
-                .setGroup(ConnectionManager.NOTIFICATION_DISCONNECTED_DEVICES)
+                .setGroup("disconnected_devices_group")
                 .build();
 
         // The id derives from the MAC, so repeated disconnects of one device replace its
@@ -109,7 +109,7 @@ public class AllBe1NotificationManager {
     public void startServiceForeground(Service service) {
 
         Intent intent = new Intent(service, BluetoothLeService.class);
-        intent.setAction(ConnectionManager.CLOSE_ALL_GATT_DEVICES);
+        intent.setAction("close_all_gatt_devices");
         // With request code 0 and FLAG_CANCEL_CURRENT, an earlier PendingIntent for this intent is
         // cancelled, so only the newest action stays valid. The intent arrives as a start command
         // to the service.
