@@ -222,11 +222,11 @@ public class BluetoothDeviceListAdapter extends RecyclerView.Adapter<BluetoothDe
 
         ViewHolder(View view) {
             super(view);
-            deviceName = (TextView) view.findViewById(R.id.bluetoothDeviceName);
-            connectButton = (Button) view.findViewById(R.id.connectButton);
-            connectionProgress = (ProgressBar) view.findViewById(R.id.connectionProgress);
-            deviceCardView = (CardView) view.findViewById(R.id.device_card_view);
-            tracker = (CardView) view.findViewById(R.id.tracker_card_view);
+            deviceName = view.findViewById(R.id.bluetoothDeviceName);
+            connectButton = view.findViewById(R.id.connectButton);
+            connectionProgress = view.findViewById(R.id.connectionProgress);
+            deviceCardView = view.findViewById(R.id.device_card_view);
+            tracker = view.findViewById(R.id.tracker_card_view);
             // Set unconditionally, so both row layouts must contain tracker_card_view.
             // connectButton is null-checked, so a layout without it gets no row or button clicks.
             tracker.setOnClickListener(this);

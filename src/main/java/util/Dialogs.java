@@ -70,7 +70,7 @@ public class Dialogs {
         builder.setTitle(context.getString(R.string.help));
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.dialog_help_content, null);
-        WebView container = (WebView) v.findViewById(R.id.container);
+        WebView container = v.findViewById(R.id.container);
         container.loadData(convertStreamToString(context.getResources().openRawResource(resourceId)), "text/html", "utf-8");
         builder.setView(v).setCancelable(true);
         builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -101,7 +101,7 @@ public class Dialogs {
             builder.setTitle(context.getString(R.string.notice));
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.dialog_device_admin, null);
-            CheckBox dontShowAgain = (CheckBox) v.findViewById(R.id.checkBox);
+            CheckBox dontShowAgain = v.findViewById(R.id.checkBox);
             // Not cancelable, so the OK button is the only way to close it.
             builder.setView(v).setCancelable(false);
             dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

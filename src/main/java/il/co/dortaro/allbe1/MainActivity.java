@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         //setup the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //get a reference to the bluetooth service connection
@@ -154,14 +154,14 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
                     };
         }
         //We need to register the devices found RecyclerView with Empty View
-        devicesFoundListView = (RecyclerViewEmptySupport)findViewById(android.R.id.list);
+        devicesFoundListView = findViewById(android.R.id.list);
         devicesFoundListView.addItemDecoration(new SpacesItemDecoration((int) getResources().getDimension(R.dimen.recycler_view_space_size)));
         devicesFoundListView.setLayoutManager(new CustomLinearLayoutManager(this));
         devicesFoundListAdapter = new BluetoothDeviceListAdapter(this, serviceConnection);
         devicesFoundListView.setAdapter(devicesFoundListAdapter);
         devicesFoundListAdapter.setOnBluetoothDeviceRowClickListener(this);
         //The search button toggles scanning
-        searchBluetoothDevices = (FabButton)findViewById(R.id.searchBluetoothDevices);
+        searchBluetoothDevices = findViewById(R.id.searchBluetoothDevices);
         searchBluetoothDevices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
             }
         });
 
-        instructionsText = (TextView)findViewById(R.id.instructionText);
+        instructionsText = findViewById(R.id.instructionText);
         instructionsText.setText(getString(R.string.click_to_start));
 
-        CheckBox showHistory = (CheckBox)findViewById(R.id.showHistory);
+        CheckBox showHistory = findViewById(R.id.showHistory);
         showHistory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -202,10 +202,10 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
                 String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 String applicationVersion = String.format(getString(R.string.application_version), version);
                 View v = getLayoutInflater().inflate(R.layout.dialog_about, null);
-                TextView versionText = (TextView) v.findViewById(R.id.version);
+                TextView versionText = v.findViewById(R.id.version);
                 versionText.setText(applicationVersion);
 
-                Button eula = (Button) v.findViewById(R.id.eula);
+                Button eula = v.findViewById(R.id.eula);
                 eula.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothDeviceLi
 
                     }
                 });
-                Button help = (Button) v.findViewById(R.id.help);
+                Button help = v.findViewById(R.id.help);
                 help.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
